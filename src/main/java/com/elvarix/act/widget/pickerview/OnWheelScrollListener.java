@@ -1,0 +1,9 @@
+package com.elvarix.act.widget.pickerview;
+
+/**
+ * Called when a wheel starts scrolling and again when it stops.
+ */
+public interface OnWheelScrollListener {
+	void onScrollingStarted(WheelView wheel);
+	void onScrollingFinished(WheelView wheel);
+}
