@@ -1,0 +1,19 @@
+// Stand-in for iFlytek MSC's com.iflytek.cloud.SpeechUnderstanderListener: the callbacks of a speech-understanding
+// session.
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+public interface SpeechUnderstanderListener {
+	void onVolumeChanged(int volume, byte[] data);
+
+	void onBeginOfSpeech();
+
+	void onEndOfSpeech();
+
+	void onResult(UnderstanderResult result);
+
+	void onError(SpeechError error);
+
+	void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}
