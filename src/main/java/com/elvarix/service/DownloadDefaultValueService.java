@@ -11,7 +11,7 @@ import com.elvarix.config.Config;
 import com.elvarix.helper.RemindHelper;
 import com.elvarix.helper.UiHelper;
 import com.elvarix.model.interface_model.ErrorMessage;
-import com.elvarix.model.interface_model.ExamineGoal;
+import com.elvarix.model.db.ExamineGoal;
 import com.elvarix.utils.AlarmUtil;
 import com.elvarix.utils.DataExchangeUtil;
 import com.elvarix.utils.DuidUtil;

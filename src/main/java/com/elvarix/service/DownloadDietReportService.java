@@ -11,7 +11,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.elvarix.config.Config;
-import com.elvarix.model.interface_model.FoodContent;
+import com.elvarix.model.db.FoodContent;
 import com.elvarix.net.Net;
 import com.elvarix.utils.DuidUtil;
 import com.elvarix.utils.FileUtil;

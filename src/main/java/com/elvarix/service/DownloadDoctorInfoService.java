@@ -10,7 +10,8 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.elvarix.act.LoginActivity;
 import com.elvarix.config.Config;
 import com.elvarix.helper.UiHelper;
-import com.elvarix.model.interface_model.DoctorInfo;
+import com.elvarix.model.db.Doctor;
+import com.elvarix.model.db.DoctorInfo;
 import com.elvarix.model.interface_model.ErrorMessage;
 import com.elvarix.utils.DataExchangeUtil;
 import com.elvarix.utils.DuidUtil;
@@ -73,26 +74,27 @@ public class DownloadDoctorInfoService extends Service implements OnReceivedData
 			JSONObject  fullArray = jobj.getJSONObject("content");
 			// Replaces the cached doctor info. doctor_id and uid are then filled in from the
 			// envelope and the current login.
-			Config.setDoctorInfo(new Gson().fromJson(fullArray.getString("doctor"), DoctorInfo.class));
+			Config.setDoctorInfo(new Gson().fromJson(fullArray.getString("doctor"), Doctor.class));
+			DoctorInfo doctorInfo = new Gson().fromJson(fullArray.getString("doctor"), DoctorInfo.class);
 			
-			Config.getDoctorInfo(this).doctor_id = fullArray.getString("doctor_uid");
-			Config.getDoctorInfo(this).uid = Config.getUid();
+			doctorInfo.doctor_id = fullArray.getString("doctor_uid");
+			doctorInfo.uid = Config.getUid();
 			
 
 			// Looks up by doctor_id and uid to reuse the existing genId. update then hits that row
 			// instead of adding another.
 			QueryBuilder<DoctorInfo,Integer> qb = Config.getDatabaseHelper(this).getDoctorInfoDao().queryBuilder();
-			qb.where().eq("doctor_id", Config.getDoctorInfo(this).doctor_id).and().eq("uid", Config.getUid());
+			qb.where().eq("doctor_id", doctorInfo.doctor_id).and().eq("uid", Config.getUid());
 			List<DoctorInfo> dlist = qb.query();
 			if(dlist.size()>0)
 			{
 				//找到genId
-				Config.getDoctorInfo(this).genId = dlist.get(0).genId;
-				Config.getDatabaseHelper(this).getDoctorInfoDao().update(Config.getDoctorInfo(this));
+				doctorInfo.genId = dlist.get(0).genId;
+				Config.getDatabaseHelper(this).getDoctorInfoDao().update(doctorInfo);
 			}else
 			{
 				// Inserts only when no row exists for this doctor and user.
-				Config.getDatabaseHelper(this).getDoctorInfoDao().createIfNotExists(Config.getDoctorInfo(this));
+				Config.getDatabaseHelper(this).getDoctorInfoDao().createIfNotExists(doctorInfo);
 			}
    
    int count = Config.getDatabaseHelper(this).getDoctorInfoDao().queryForAll().size();

@@ -9,8 +9,8 @@ import com.google.gson.Gson;
 import com.elvarix.act.LoginActivity;
 import com.elvarix.config.Config;
 import com.elvarix.helper.UiHelper;
-import com.elvarix.model.interface_model.CheckPicReport;
-import com.elvarix.model.interface_model.EventZion;
+import com.elvarix.model.db.CheckPicReport;
+import com.elvarix.model.db.EventZion;
 import com.elvarix.model.interface_model.ExamineReportContent;
 import com.elvarix.utils.AlarmUtil;
 import com.elvarix.utils.DataExchangeUtil;
@@ -123,9 +123,9 @@ public class DownloadExamineReportService extends Service implements OnReceivedD
 					try {
 						// Keyed by event.duid: a new duid is inserted and a known one is updated.
 						if(!Config.getDatabaseHelper(this).getEventZionDao().idExists(event.duid)){
-							AlarmUtil.saveEventToDB(event, Config.getDatabaseHelper(this));
+							AlarmUtil.saveEventToDB(event, this);
 						}else{
-							AlarmUtil.updateEventToDB(event, Config.getDatabaseHelper(this));
+							AlarmUtil.updateEventToDB(event, this);
 						}						
 					} catch (SQLException e1) {
 						e1.printStackTrace();

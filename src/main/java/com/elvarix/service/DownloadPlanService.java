@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.elvarix.config.Config;
 import com.elvarix.helper.UiHelper;
-import com.elvarix.model.interface_model.Plan_Whole;
+import com.elvarix.model.db.Plan_Whole;
 import com.elvarix.utils.AlarmUtil;
 import com.elvarix.utils.DataExchangeUtil;
 import com.elvarix.utils.DuidUtil;

@@ -365,13 +365,13 @@ public class UploadDataCenterService extends Service implements
                         // Template details are deleted only when the plan's template uid matches
                         // none of the four default templates seeded from the current uid; default
                         // templates keep their details.
-                        if (!plan.plan_template.uid.equalsIgnoreCase(AlarmUtil.getUUIDFromSeed("default_4perWeek_"
+                        if (!plan.plan_template.uid.equalsIgnoreCase(DuidUtil.getUUIDFromSeed("default_4perWeek_"
                                 + Config.getUid()))
-                                && !plan.plan_template.uid.equalsIgnoreCase(AlarmUtil.getUUIDFromSeed("default_3pairsPerWeek_"
+                                && !plan.plan_template.uid.equalsIgnoreCase(DuidUtil.getUUIDFromSeed("default_3pairsPerWeek_"
                                 + Config.getUid()))
-                                && !plan.plan_template.uid.equalsIgnoreCase(AlarmUtil.getUUIDFromSeed("default_3perDay_"
+                                && !plan.plan_template.uid.equalsIgnoreCase(DuidUtil.getUUIDFromSeed("default_3perDay_"
                                 + Config.getUid()))
-                                && !plan.plan_template.uid.equalsIgnoreCase(AlarmUtil.getUUIDFromSeed("default_7perDay_"
+                                && !plan.plan_template.uid.equalsIgnoreCase(DuidUtil.getUUIDFromSeed("default_7perDay_"
                                 + Config.getUid())))
                             Config.getDatabaseHelper(this).getPlanDetailDao()
                                     .delete(plan.plan_template.details);

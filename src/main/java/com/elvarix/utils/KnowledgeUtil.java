@@ -263,7 +263,7 @@ public class KnowledgeUtil {
 	public static ValueUnit getBMR_Local(){
 		ValueUnit result = new ValueUnit(0.f,ZionUnit.getUniversalEnergyUnit());
 		if(Config.getUserInfo() == null){
-			result.value = 1500;
+			result.value = 1500f;
 		}else {
 
 			float weight = getWeight();

@@ -445,6 +445,10 @@ public class Utils {
 	/**
 	 * 将字符串转为时间戳
 	 */
+	public static long stringToLong(String strTime) {
+		return stringToLong("yyyy-MM-dd HH:mm:ss", strTime);
+	}
+
 	public static long stringToLong(String formatType, String strTime) {
 		Date d = null;
 		try {

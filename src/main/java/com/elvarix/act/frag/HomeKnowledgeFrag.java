@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.elvarix.R;
 import com.elvarix.act.CGMSActivity;
 import com.elvarix.act.chart.DiscoverListActivity;
-import com.elvarix.act.chart.MyFavoriteActivity;
+import com.elvarix.act.MyFavoriteActivity;
 import com.elvarix.act.frag.entity.ArticleType;
 import com.elvarix.act.frag.entity.ResponseArticleType;
 import com.elvarix.adapter.BannerAdapter;

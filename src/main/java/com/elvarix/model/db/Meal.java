@@ -160,7 +160,7 @@ public class Meal extends HomeEvent {
         if (vu == null) {
             vu = new ValueUnit(0f, unit);
         } else {
-            vu.value = 0;
+            vu.value = 0f;
         }
         return vu;
     }

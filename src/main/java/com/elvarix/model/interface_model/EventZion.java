@@ -103,6 +103,11 @@ public class EventZion extends HomeEvent {
         return content.getDoneTimeLong();
     }
 
+    @Override
+    public boolean hasDone() {
+        return content != null && Boolean.TRUE.equals(content.isDone);
+    }
+
     /**
      * context must be non-null for any match. measure_time is compared only when neither string
      * matches, and then codes 1, 2, 4, 6, 8 and 9 count as before a meal.

@@ -187,4 +187,9 @@ public class FoodContent extends HomeEvent {
     public Long getTime() {
         return eat_time_long;
     }
+
+    @Override
+    public boolean hasDone() {
+        return true;
+    }
 }

@@ -1,0 +1,53 @@
+package com.elvarix.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.elvarix.R;
+import com.elvarix.act.frag.entity.Article;
+
+import java.util.List;
+
+/**
+ * Articles of a category, one row each with its title. The list is kept by reference, so the
+ * caller refills it and calls notifyDataSetChanged.
+ */
+public class NewsListAdapter extends BaseAdapter {
+
+	private Context mContext;
+	private List<Article> mList;
+
+	public NewsListAdapter(Context context, List<Article> list) {
+		this.mContext = context;
+		this.mList = list;
+	}
+
+	@Override
+	public int getCount() {
+		return mList.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return mList.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.news_list_item, parent, false);
+			convertView.setTag(convertView.findViewById(R.id.news_list_item_title));
+		}
+		((TextView) convertView.getTag()).setText(mList.get(position).getTitle());
+		return convertView;
+	}
+}
