@@ -6,7 +6,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.ViewFlipper;
 
+import com.elvarix.act.HomeActivity;
+import com.elvarix.act.LoginActivity;
+import com.elvarix.act.PersonalInfoActivity;
+import com.elvarix.act.RegisterActivity;
+import com.elvarix.act.UserGuideActivity;
 import com.elvarix.config.Config;
 
 import org.robolectric.Robolectric;
@@ -20,6 +28,8 @@ import stubserver.StubServer;
 /** The host's part for runs and tests: the stand-in server, the app pointed at it, and waiting on the main looper. */
 public final class AppRun {
     private static StubServer server;
+    private static int phones;
+    private static int users;
 
     private AppRun() {
     }
@@ -57,6 +67,46 @@ public final class AppRun {
             throw new AssertionError("started " + intent.getComponent().getClassName());
         }
         return open(type, intent);
+    }
+
+    /** The app from its launcher: the guide's last page tapped, which leads to Login (or Home with a saved session). */
+    public static Activity start() throws Exception {
+        server();
+        UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class).setup().get();
+        ((ViewFlipper) guide.findViewById(R.id.welcome_flipper)).getChildAt(3).performClick();
+        Intent intent = waitFor(() -> shadowOf(guide).getNextStartedActivity());
+        System.out.println("screen: UserGuideActivity -> " + intent.getComponent().getShortClassName());
+        return open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    /** Registers a new account from the login screen as a user does (SMS code, verify, register, profile) and reaches Home. */
+    public static HomeActivity signUp(LoginActivity login, String user) throws Exception {
+        String phone = "139" + String.format("%08d", ++phones);
+        click(login, R.id.login_register_button);
+        RegisterActivity register = next(login, RegisterActivity.class);
+        ((EditText) register.findViewById(R.id.register_telphone)).setText(phone);
+        click(register, R.id.register_request);
+        String code = waitFor(() -> server.lastCode(phone));
+        ((EditText) register.findViewById(R.id.register_confirm_code)).setText(code);
+        ((EditText) register.findViewById(R.id.register_confirm_username)).setText(user);
+        ((EditText) register.findViewById(R.id.register_confirm_password)).setText("secret99");
+        click(register, R.id.register_done);
+        PersonalInfoActivity profile = next(register, PersonalInfoActivity.class);
+        ((EditText) profile.findViewById(R.id.ev_real_name)).setText("Alice");
+        click(profile, R.id.radio_person_female);
+        click(profile, R.id.tv_people_bothday);
+        PopupWindow picker = shadowOf(profile.getApplication()).getLatestPopupWindow();
+        picker.getContentView().findViewById(R.id.btnSubmit).performClick();
+        click(profile, R.id.cb_diabete_type_2);
+        click(profile, R.id.bt_have_done);
+        HomeActivity home = next(profile, HomeActivity.class);
+        System.out.println("screens: RegisterActivity -> PersonalInfoActivity -> HomeActivity, as " + user);
+        return home;
+    }
+
+    /** A new account signed in, on Home: the start, then sign-up. Each call makes another user. */
+    public static HomeActivity home() throws Exception {
+        return signUp((LoginActivity) start(), "user" + (++users));
     }
 
     public static <A extends Activity> A open(Class<A> type, Intent intent) {
