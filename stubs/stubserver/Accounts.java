@@ -97,7 +97,18 @@ final class Accounts {
 		s.auth(r);
 		if ("63".equals(type)) return upload(r);
 		if ("64".equals(type)) return profile(r.acc);
+		if ("70".equals(type)) return doctorCard(r.acc);
 		throw new Fail(400, "不支持的操作类型 " + type);
+	}
+
+	/** The old doctor pull (type 70, service/DownloadDoctorInfoService): the account's doctor under the names its request lists. */
+	private JsonElement doctorCard(Account a) {
+		JsonObject d = s.catalog.doctor(a.doctor), card = StubServer.out(d), c = new JsonObject();
+		card.add("name", d.get("doctorname"));
+		card.add("department", d.get("office"));
+		c.add("doctor", card);
+		c.addProperty("doctor_uid", a.doctor);
+		return c;
 	}
 
 	private JsonElement register(Req r) {
@@ -128,6 +139,7 @@ final class Accounts {
 		String password = str(c, "password", "pwd", "passWord");
 		if (a == null || !a.password.equals(password)) throw new Fail(1, "用户名或密码错误");
 		String token = uuid();
+		tokens.values().removeIf(a.uid::equals); // a sign-in ends the account's session elsewhere
 		tokens.put(token, a.uid);
 		r.reply.addProperty("token", token);
 		JsonObject content = profile(a);
@@ -196,6 +208,8 @@ final class Accounts {
 		a.password = password;
 		a.renamed = true;
 		if (a.kind == TRIAL) a.kind = NORMAL;
+		String phone = str(a.profile, "cellPhoneNumber");
+		if (a.phone == null && phone != null && byPhone(phone) == null && used(phone)) a.phone = phone;
 		byName.put(name, a);
 		return null;
 	}
