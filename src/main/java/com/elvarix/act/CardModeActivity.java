@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.Gravity;
@@ -2085,6 +2086,15 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 	 */
 	@Override
 	public void onEventsChanged() {
+		// The pulls notify from their worker threads; the card is redrawn on the UI thread.
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					onEventsChanged();
+				}
+			});
+			return;
+		}
 		loadData();
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();

@@ -540,7 +540,7 @@ public class TreatmentItemActivity extends BaseActivity {
                         MedicineDose md= mMedicineDoses.get(position);
 
                         //从mMedicineDoses中删去 同时将其增加回medicines
-                        if(!isThisMediInMediBase(medicines,md.duid)) {
+                        if(!isThisMediInMediBase(medicines,md.duid) && mMapFromMedicineBase.containsKey(md.duid)) {
                             Medicine medi= mMapFromMedicineBase.remove(md.duid);
                             medicines.add(medi);
                             Collections.sort(medicines, MedicineActivity.comparator);
@@ -567,7 +567,7 @@ public class TreatmentItemActivity extends BaseActivity {
                             mMedicineDoses.remove(position);
 
                             //从mMedicineDoses中删去 同时将其增加回medicines
-                            if(!isThisMediInMediBase(medicines,md.duid)) {
+                            if(!isThisMediInMediBase(medicines,md.duid) && mMapFromMedicineBase.containsKey(md.duid)) {
                                 Medicine medi = mMapFromMedicineBase.remove(md.duid);
                                 medicines.add(medi);
                                 Collections.sort(medicines, MedicineActivity.comparator);

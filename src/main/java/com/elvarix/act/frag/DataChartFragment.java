@@ -57,7 +57,7 @@ public class DataChartFragment extends Fragment {
 
     private void initView() {
         listView = (ListView) view.findViewById(R.id.listView);
-        ArrayAdapter adapter = new ArrayAdapter(getParentFragment().getActivity(), R.array.period);
+        ArrayAdapter adapter = new ArrayAdapter(getActivity(), R.layout.textview, items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,7 +90,7 @@ public class DataChartFragment extends Fragment {
                 // past Integer.MAX_VALUE and would wrap. With days = 7, start is currentTime −
                 // 604,800,000.
                 start = currentTime - days * 24L * 60 * 60 * 1000;
-                tv.setText("时间范围：" + Utils.timePeriod(currentTime, days));
+                tv.setText("时间范围：" + Utils.timePeriod(currentTime, start));
             }
         });
         // The list starts hidden. isShow must mirror the list's visibility, because the toggle
@@ -100,7 +100,7 @@ public class DataChartFragment extends Fragment {
         // tv is assigned after the item listener is registered. That works because the listener
         // runs only on a tap, after initView has returned.
         tv = (TextView) view.findViewById(R.id.time);
-        tv.setText("时间范围：" + Utils.timePeriod(currentTime, days));
+        tv.setText("时间范围：" + Utils.timePeriod(currentTime, currentTime - days * 24L * 60 * 60 * 1000));
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
