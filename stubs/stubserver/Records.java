@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import static stubserver.StubServer.Fail;
 import static stubserver.StubServer.MEDIA;
@@ -96,6 +97,7 @@ final class Records {
 		s.on("/device_service/api/device/unbind", true, this::unbind);
 
 		s.on("/custom_medicine/api/add/medicine", true, r -> keep(r, "medicine", "duid", "name"));
+		s.on("/custom_medicine/api/update/medicine", true, r -> keep(r, "medicine", "duid", "name"));
 		s.on("/custom_medicine/api/delete/medicine", true, r -> remove(r, "medicine", "duid"));
 		s.on("/plan/api/leave_medicine/pull", true, r -> discharge(r.uid));
 		s.on("/plan/api/notice/update", true, this::notice);
@@ -167,6 +169,7 @@ final class Records {
 		if (!cgmBound(a.uid)) throw new IllegalStateException("no CGM bound for " + a.uid);
 		if (time(doneTime) < 0) throw new IllegalArgumentException("doneTime must be yyyy-MM-dd HH:mm:ss");
 		JsonObject c = new JsonObject();
+		c.addProperty("unit", 0);
 		c.addProperty("current", value);
 		c.addProperty("referglu", 0);
 		c.addProperty("glycemicIndex", value);
@@ -290,6 +293,33 @@ final class Records {
 		return list;
 	}
 
+	void doctorPlan(Accounts.Account a, String title, String types) {
+		JsonObject info = new JsonObject(), step = new JsonObject(), plan = new JsonObject();
+		String template = uuid(), send = uuid();
+		info.addProperty("uid", template);
+		info.addProperty("plan_mode", 0);
+		info.addProperty("plan_type", 0);
+		info.addProperty("plan_title", title);
+		info.addProperty("remark", "医生发送的计划");
+		step.addProperty("uid", uuid());
+		step.addProperty("plan", template);
+		step.addProperty("types", types);
+		step.addProperty("context", 1);
+		step.addProperty("time", "07:00");
+		JsonArray detail = new JsonArray();
+		detail.add(step);
+		info.add("_detail", detail);
+		of(a.uid, "template").put(template, info);
+		plan.addProperty("uid", send);
+		plan.addProperty("plan", template);
+		plan.addProperty("patient_uid", a.uid);
+		plan.addProperty("doctor_uid", a.doctor);
+		plan.addProperty("execute_type", 2);
+		plan.addProperty("cycle_type", 0);
+		plan.addProperty("send_time", fmt(System.currentTimeMillis()));
+		of(a.uid, "plan").put(send, plan);
+	}
+
 	private JsonElement planState(Req r) {
 		JsonObject c = r.c();
 		String send = need(c, "send_uid");
@@ -305,11 +335,20 @@ final class Records {
 		return content;
 	}
 
+	/** A random plan's variants: its details grouped by their "fixed" number, in order, each numbered by its place. */
 	private JsonElement alternatives(Req r) {
 		JsonObject template = of(r.uid, "template").get(need(r.c(), "plan_uid"));
 		if (template == null) throw new Fail(1, "计划模板不存在");
+		Map<Double, JsonArray> variants = new TreeMap<>();
+		for (JsonElement d : template.getAsJsonArray("_detail")) {
+			Double fixed = num(d.getAsJsonObject(), "fixed");
+			variants.computeIfAbsent(fixed == null ? 0 : fixed, k -> new JsonArray()).add(d.deepCopy());
+		}
 		JsonArray list = new JsonArray();
-		if (template.getAsJsonArray("_detail").size() > 0) list.add(template.get("_detail").deepCopy());
+		for (JsonArray v : variants.values()) {
+			for (JsonElement d : v) d.getAsJsonObject().addProperty("fixed", list.size());
+			list.add(v);
+		}
 		return list;
 	}
 
@@ -580,6 +619,14 @@ final class Records {
 		chat.addProperty("create_time", fmt(System.currentTimeMillis()));
 		chat.addProperty("isUserRead", false);
 		of(a.uid, "chat").put(str(chat, "chat_uid"), chat);
+	}
+
+	void endConsultation(Accounts.Account a) {
+		for (JsonObject c : of(a.uid, "consultation").values())
+			if ("1".equals(str(c, "state"))) {
+				c.addProperty("state", 2);
+				c.addProperty("end_time", fmt(System.currentTimeMillis()));
+			}
 	}
 
 	private JsonObject consultation(String uid, String record, String doctor) {

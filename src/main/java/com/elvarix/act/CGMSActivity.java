@@ -126,6 +126,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
         initData();
         initWidgets();
         initDateView();
+        Config.addEventsChangedListeners(this);
     }
 
     /**
@@ -172,6 +173,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        Config.delEventsChangedListeners(this);
 
         // The calendar dialog is dismissed here so it does not outlive the activity window.
         if (dialog != null && dialog.isShowing())

@@ -147,8 +147,9 @@ public class HomeActivity extends BaseActivity implements OnDoctorInfoChanged, O
 			findViewById(tabId).setTag(false);
 		}
 
-		setTabChecked(R.id.home_tab_add, true);
-		priviousTagId = R.id.home_tab_add;
+		int tab = radioTabs[getIntent().getIntExtra(tab_index_selected_tag, TAB_ADD_INDEX)];
+		setTabChecked(tab, true);
+		priviousTagId = tab;
 	}
 
 	private void setTabChecked(int tabId, boolean isChecked) {

@@ -15,6 +15,7 @@ import com.elvarix.act.LoginActivity;
 import com.elvarix.model.HomeEvent;
 import com.elvarix.model.db.Doctor;
 import com.elvarix.model.db.MedicineSituation;
+import com.elvarix.model.db.TimePoint;
 import com.elvarix.model.db.UserDataUpContent;
 import com.elvarix.orm.DatabaseOpenHelperZion;
 import com.elvarix.utils.AlarmUtil;
@@ -861,6 +862,7 @@ public final class Config {
 		token = _token;
 		uid = _uid;
 		doctor_uid = _doctor_uid;
+		TimePoint.clearCache();
 		Log.i("Config", "config:username:" + userName);
 		SP.edit().putBoolean(SP_isLogedOn, true).putString(SP_token, token)
 				.putString(SP_uid, uid).putString(SP_userName, userName)

@@ -108,6 +108,7 @@ public class DownloadContinunosGlucoseWork implements OnReceivedDataFromHttpUtil
 
 		if (DataExchangeUtil.isResultSuccess(result)) {
 			JSONArray eventArray = new JSONArray();
+			boolean added = false;
 
 			try {
 				
@@ -126,7 +127,7 @@ public class DownloadContinunosGlucoseWork implements OnReceivedDataFromHttpUtil
 						// Only readings with referglu equal to 0 are saved. All others are
 						// dropped.
 						if (cgl.referglu == 0) {
-							Config.getDatabaseHelper(mContext).getContinuousGlucoseDao().createOrUpdate(cgl); // 保存新增持续血糖测量
+							added |= Config.getDatabaseHelper(mContext).getContinuousGlucoseDao().createOrUpdate(cgl).isCreated(); // 保存新增持续血糖测量
 						}
 					}
 				} 
@@ -139,6 +140,9 @@ public class DownloadContinunosGlucoseWork implements OnReceivedDataFromHttpUtil
 			// stopped partway through.
 			DataUpdateRecord.setDataTypeUpdate(ContinuousGlucose.class,
 					mPidToUpdateTime.remove(pid));
+			if (added) {
+				Config.notifyEventsChanged();
+			}
 		}
 	} 
 }

@@ -113,7 +113,6 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
                         if (fixedId < 0)
                             fixedId = (int) (Math.random() * listList.size()) % listList.size();
                         curPlan.plan_template.details = listList.get(fixedId);
-                        fixedId = 0;
                         curPlan.fixed_uid = fixedId + "";
                         //    ---删
                         Config.getDatabaseHelper(this).getPlanDetailDao().delete(Config.getDatabaseHelper(this).getPlanDetailDao().queryForEq("plan", curPlan.plan_template.uid));

@@ -71,7 +71,8 @@ public class TreatmentTest {
         assertEquals("早餐前30分钟(06:30)", text(row, R.id.text_title_item_listview_treatment));
         assertEquals("每天", text(row, R.id.text_time_item_listview_treatment));
         assertEquals(2, ((ListView) row.findViewById(R.id.listview_item_treatment)).getAdapter().getCount());
-        JsonObject sent = AppRun.waitFor(() -> serverPlan(plan.uid));
+        sync(plan.uid);
+        JsonObject sent = serverPlan(plan.uid);
         assertEquals(2, sent.getAsJsonArray("detail").get(0).getAsJsonObject().getAsJsonArray("medicines").size());
         assertEquals(1, alarms(plan.uid).size());
 

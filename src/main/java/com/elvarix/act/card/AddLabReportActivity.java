@@ -275,6 +275,7 @@ public class AddLabReportActivity extends BaseActivity {
 		mUpdateView = (Button) findViewById(R.id.update);
 		mDeleteView = (Button) findViewById(R.id.delete);
 		
+		mTimeView.setOnClickListener(mOnClickListener);
 		mBackView.setOnClickListener(mOnClickListener);
 		mSaveView.setOnClickListener(mOnClickListener);
 		mPostponeView.setOnClickListener(mOnClickListener);

@@ -130,12 +130,21 @@ public class TimePoint {
 		return mTimePoints[context];
 	}
 
+	/** Drops the cached times, which belong to whoever signed in before. */
+	public static void clearCache() {
+		mTimePointMorning = null;
+		java.util.Arrays.fill(mTimePoints, null);
+		java.util.Arrays.fill(mDailyScheduleTimes, null);
+	}
+
 	public static void updateTimePoint(TimePoint tp) {
 		try {
 			Config.getDatabaseHelper(Config.getApplicationContext())
 					.getTimePointDao().createOrUpdate(tp);
 			// The cache is replaced only after the write succeeds.
 			mTimePoints[tp.context] = tp;
+			// Slots 2, 4, 6 and 8 back the cached meal and sleep times, so those are read again.
+			if (tp.context % 2 == 0 && tp.context > 0) mDailyScheduleTimes[tp.context / 2] = null;
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

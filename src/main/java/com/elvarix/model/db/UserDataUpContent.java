@@ -137,7 +137,7 @@ public class UserDataUpContent implements BaseModel {
     public EmergencyContact emergencyContact;
 
     public Float waistLine; //腰围
-    public Boolean is_SMTC_binded = false;    //微传设备是否绑定
+    public Boolean is_SMTC_binded;    //微传设备是否绑定
 
 
 
