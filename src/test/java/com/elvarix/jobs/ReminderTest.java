@@ -68,16 +68,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Set;
 import java.util.UUID;
 
@@ -756,19 +751,8 @@ public class ReminderTest {
 
     /** Asks the stand-in server, as the signed-in user, what it keeps. */
     private static JsonObject server(String path, JsonObject content) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("token", Config.getToken());
-        body.addProperty("user_duid", Config.getUid());
-        body.add("content", content);
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRun.server().getUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            JsonObject reply = JsonParser.parseString(in.useDelimiter("\\A").next()).getAsJsonObject();
-            assertTrue(reply.toString(), reply.get("success").getAsBoolean());
-            return reply;
-        }
+        JsonObject reply = TreatmentTest.post(path, content);
+        assertTrue(reply.toString(), reply.get("success").getAsBoolean());
+        return reply;
     }
 }
