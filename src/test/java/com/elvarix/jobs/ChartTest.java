@@ -197,8 +197,8 @@ public class ChartTest {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         long start = day.getTimeInMillis() / 1000;
-        js = show(cgms, s -> s.contains("','" + start));
-        assertTrue(js.contains("动态血糖"));
+        // the day's readings come with the pull that the move starts
+        show(cgms, s -> s.contains("','" + start) && s.contains("动态血糖"));
         pickDay(cgms, day).getRootView().findViewById(R.id.calendar_date_to_today).performClick();
         assertEquals(today, date.getText().toString());
 

@@ -91,9 +91,9 @@ public class DoctorTest {
         AppRun.waitFor(() -> tab.findViewById(badges[0]).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, tab.findViewById(badges[1]).getVisibility());
         tab.findViewById(R.id.line_doctor_qa).performClick();
-        chatScreens.add(AppRun.next(home, DoctorQaActivity.class));
         assertNotEquals(View.VISIBLE, tab.findViewById(badges[0]).getVisibility());
         assertEquals(View.VISIBLE, tab.findViewById(badges[1]).getVisibility());
+        chatScreens.add(AppRun.next(home, DoctorQaActivity.class));
 
         // The plan's badge is read when the tab starts: the app opened again shows it.
         AppRun.waitFor(Config::getDoesHaveNewPlan);
