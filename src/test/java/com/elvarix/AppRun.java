@@ -3,6 +3,7 @@ package com.elvarix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,9 +19,13 @@ import com.elvarix.act.UserGuideActivity;
 import com.elvarix.config.Config;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -107,6 +112,25 @@ public final class AppRun {
     /** A new account signed in, on Home: the start, then sign-up. Each call makes another user. */
     public static HomeActivity home() throws Exception {
         return signUp((LoginActivity) start(), "user" + (++users));
+    }
+
+    /**
+     * Runs the started services of these classes as Android would: intents started together reach one
+     * running instance of their service, in order (an IntentService handles them one after the other).
+     * Those of other classes are dropped.
+     */
+    @SafeVarargs
+    public static void runServices(Class<? extends Service>... types) {
+        Map<Class<?>, ServiceController<?>> running = new HashMap<>();
+        int startId = 0;
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            for (Class<? extends Service> type : types) {
+                if (type.getName().equals(i.getComponent().getClassName())) {
+                    running.computeIfAbsent(type, t -> Robolectric.buildService(type).create()).withIntent(i).startCommand(0, ++startId);
+                }
+            }
+        }
     }
 
     public static <A extends Activity> A open(Class<A> type, Intent intent) {

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.Instrumentation;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,7 +47,6 @@ import com.elvarix.service.UploadDataCenterIntentService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -342,7 +340,7 @@ public class DoctorTest {
     private static void say(DoctorQaActivity qa, String message) throws Exception {
         ((TextView) qa.findViewById(R.id.doctor_qa_chatBox)).setText(message);
         AppRun.click(qa, R.id.doctor_qa_send);
-        run(UploadDataCenterIntentService.class);
+        AppRun.runServices(UploadDataCenterIntentService.class);
         AppRun.waitFor(() -> Config.getDatabaseHelper(qa).getDataUploadRecordDao().queryBuilder().where()
                 .eq("uid", Config.getUid()).and().eq("type", 80).query().isEmpty());
     }
@@ -374,14 +372,6 @@ public class DoctorTest {
         i.putExtra(JPushInterface.EXTRA_EXTRA, "{\"trigger\":\"" + trigger + "\"}");
         RuntimeEnvironment.getApplication().sendBroadcast(i);
         shadowOf(Looper.getMainLooper()).idle();
-        run(DownloadCommunicationRecordAndChatService.class);
-    }
-
-    /** Runs the started services of this class as Android would (the others are not this test's). */
-    private static void run(Class<? extends Service> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(type.getName()))
-                Robolectric.buildService(type, i).create().startCommand(0, 1);
+        AppRun.runServices(DownloadCommunicationRecordAndChatService.class);
     }
 }

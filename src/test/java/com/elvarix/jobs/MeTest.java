@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -55,9 +54,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,7 +163,7 @@ public class MeTest {
         select(info, "医保类型", 1);
         type(info, "医保卡号", "88001234");
         check(info, "冠心病", 1);
-        run(UploadDataCenterIntentService.class);
+        AppRun.runServices(UploadDataCenterIntentService.class);
         AppRun.waitFor(() -> Config.getDatabaseHelper(info).getDataUploadRecordDao().queryBuilder().where()
                 .eq("uid", Config.getUid()).and().eq("type", 25).query().isEmpty());
         info.finish();
@@ -442,13 +439,5 @@ public class MeTest {
         ((WheelView) v.findViewById(R.id.day)).setCurrentItem(day - 1);
         v.findViewById(R.id.btnSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the started services of this class as Android would (the others are not this test's). */
-    private static void run(Class<? extends Service> type) {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(type.getName()))
-                Robolectric.buildService(type, i).create().startCommand(0, 1);
     }
 }

@@ -234,12 +234,7 @@ public class OrphanScreensTest {
 
     /** Runs the upload service the app started, as Android would, until the queue is sent. */
     private static void upload() throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(UploadDataCenterIntentService.class.getName())) {
-                Robolectric.buildService(UploadDataCenterIntentService.class, started).create().startCommand(0, 1);
-            }
-        }
+        AppRun.runServices(UploadDataCenterIntentService.class);
         AppRun.waitFor(() -> Config.getDatabaseHelper(RuntimeEnvironment.getApplication()).getDataUploadRecordDao()
                 .queryForEq("uid", Config.getUid()).isEmpty());
     }

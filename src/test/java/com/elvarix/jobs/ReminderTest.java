@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,7 +59,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -69,7 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -497,15 +494,9 @@ public class ReminderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the services the app started, as Android would: the plan template and upload services, and the reminder services. */
-    private static void runServices() throws Exception {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = i.getComponent().getClassName();
-            for (Class<? extends Service> c : Arrays.asList(UploadDataCenterIntentService.class, UploadPersonPlanTemplateService.class,
-                    UpdateAlarmService.class, UpdateRandomPlanService.class))
-                if (c.getName().equals(name)) Robolectric.buildService(c, i).create().startCommand(0, 1);
-        }
+    /** The services the app starts that this test runs: the plan template and upload services, and the reminder services. */
+    private static void runServices() {
+        AppRun.runServices(UploadDataCenterIntentService.class, UploadPersonPlanTemplateService.class, UpdateAlarmService.class, UpdateRandomPlanService.class);
     }
 
     /** Runs the services until the user's upload queue is empty. */

@@ -38,7 +38,6 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -308,10 +307,7 @@ public class TreatmentTest {
 
     /** Runs the upload service the app started, as Android would, until the queued record of duid is sent. */
     static void sync(String duid) throws Exception {
-        Intent i;
-        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-            if (i.getComponent().getClassName().equals(UploadDataCenterIntentService.class.getName()))
-                Robolectric.buildService(UploadDataCenterIntentService.class, i).create().startCommand(0, 1);
+        AppRun.runServices(UploadDataCenterIntentService.class);
         AppRun.waitFor(() -> Config.getDatabaseHelper(RuntimeEnvironment.getApplication()).getDataUploadRecordDao().queryForId(duid) == null);
     }
 
