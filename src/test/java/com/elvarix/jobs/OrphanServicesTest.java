@@ -102,12 +102,7 @@ public class OrphanServicesTest {
 
     /** Runs the plan-template service the sign-in started, as Android would, until the 3-a-day plan it starts is on the server. */
     private static void defaultPlanStarted() throws Exception {
-        Intent next;
-        while ((next = shadowOf(app()).getNextStartedService()) != null) {
-            if (next.getComponent().getClassName().equals(UploadPersonPlanTemplateService.class.getName())) {
-                start(UploadPersonPlanTemplateService.class, next);
-            }
-        }
+        AppRun.runServices(UploadPersonPlanTemplateService.class);
         for (int i = 0; i < 5 && !db().getDataUploadRecordDao().queryForEq("type", 92).isEmpty(); i++) {
             start(UploadDataCenterIntentService.class, null);
             long end = System.currentTimeMillis() + 3000;
