@@ -596,6 +596,7 @@ public class MedicineNotifySettingEditActivity extends BaseActivity {
                 detail.uid = DuidUtil.getDuid();
                 detail.plan_template = plan_template;
                 detail.types = type;
+                detail.daily_schedule = 0;
                 detail.time = workingTime;
 
                 detail.medicines = MedicineDose.getMedicineDoseListCopy(medicineDoses);
@@ -610,6 +611,7 @@ public class MedicineNotifySettingEditActivity extends BaseActivity {
             detail.uid = DuidUtil.getDuid();
             detail.plan_template = plan_template;
             detail.types = type;
+            detail.daily_schedule = 0;
             detail.time = workingTime;
             detail.medicines = MedicineDose.getMedicineDoseListCopy(medicineDoses);
             details.add(detail);

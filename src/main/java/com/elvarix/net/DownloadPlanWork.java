@@ -48,6 +48,10 @@ public class DownloadPlanWork implements OnReceivedDataFromHttpUtil {
 				handleResult(result);
 				return null;
 			}
+			// The listeners redraw their screens, so they are told on the UI thread, once the plans are saved.
+			protected void onPostExecute(Void nothing) {
+				if (Config.getDoesHaveNewPlan()) Config.notifyPlansChanged();
+			}
 		}.execute();
 	}
 	

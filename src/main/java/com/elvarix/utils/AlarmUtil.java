@@ -791,7 +791,7 @@ public class AlarmUtil {
 
                             } else {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
 
@@ -810,7 +810,7 @@ public class AlarmUtil {
                                     alarm.time = alarm.time + alarm.interval;
                                 }
                             }
-                            alarm.contentText = "医随访提醒您：" + detail.time + alarm.title;
+                            alarm.contentText = "医随访提醒您：" + tTime + alarm.title;
                             alarms.add(alarm);
                         }
                         break;
@@ -844,7 +844,7 @@ public class AlarmUtil {
                             alarms.add(updatePlanItem);
                             if (!time.before(now)) {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：周" + Utils.getDayWeekString(detail.day_week) + " " + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：周" + Utils.getDayWeekString(detail.day_week) + " " + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
 
@@ -861,7 +861,7 @@ public class AlarmUtil {
                             } else {
                                 alarm.time = time.getTimeInMillis();
                             }
-                            alarm.contentText = "医随访提醒您：周" + Utils.getDayWeekString(detail.day_week) + " " + detail.time + alarm.title;
+                            alarm.contentText = "医随访提醒您：周" + Utils.getDayWeekString(detail.day_week) + " " + tTime + alarm.title;
                             alarms.add(alarm);
                         }
                         break;
@@ -890,7 +890,7 @@ public class AlarmUtil {
 
                             if (!time.before(now)) {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
 
@@ -902,14 +902,14 @@ public class AlarmUtil {
                             alarm.interval = -2;
                             if (!time.before(now)) {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             } else {
                                 while (time.before(now)) {
                                     time.add(Calendar.MONTH, (plan.interval != null && plan.interval > 0 ? plan.interval : 1));
                                 }
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
                         }

@@ -53,6 +53,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Random;
 
 import cn.jpush.android.api.JPushInterface;
@@ -502,7 +503,11 @@ public class AccountTest {
 		controller.pause();
 		assertTrue(logged("MobclickAgent", "onPause HomeActivity"));
 		controller.resume();
-		home.feedBack(home.findViewById(R.id.home_tab_mine));
+		// the Me tab's feedback row calls HomeActivity.feedBack from its layout
+		AppRun.click(home, R.id.home_tab_mine);
+		ArrayList<View> feedback = new ArrayList<>();
+		home.getWindow().getDecorView().findViewsWithText(feedback, "意见反馈", View.FIND_VIEWS_WITH_TEXT);
+		((View) feedback.get(0).getParent()).performClick();
 		assertTrue(logged("FeedbackAgent", "startFeedbackActivity"));
 		assertFalse(home.isFinishing());
 		AppRun.click(home, R.id.home_tab_data);

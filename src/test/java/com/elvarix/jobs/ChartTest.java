@@ -208,10 +208,10 @@ public class ChartTest {
         Method setTime = bridge.getClass().getDeclaredMethod("setTime", long.class);
         setTime.setAccessible(true);
         setTime.invoke(bridge, low);
-        args = args(show(cgms, x -> args(x)[10].equals(String.valueOf(low - 4 * HOUR))));
+        // the window's first render can come before the day's pulled readings: wait for the render that holds them
+        show(cgms, x -> args(x)[10].equals(String.valueOf(low - 4 * HOUR)) && points(args(x)[0]) == 3);
         String lowDay = TimeUtil.getYYYYMMDDHHmmss(low).substring(0, 10);
         AppRun.waitFor(() -> date.getText().toString().replaceAll("[年月]", "-").replace("日", "").equals(lowDay));
-        assertEquals(3, points(args[0]));
 
         cgms.onBackPressed();
         assertTrue(cgms.isFinishing());

@@ -93,8 +93,8 @@ public class DoctorTest {
         assertEquals(View.VISIBLE, tab.findViewById(badges[1]).getVisibility());
         chatScreens.add(AppRun.next(home, DoctorQaActivity.class));
 
-        // The plan's badge is read when the tab starts: the app opened again shows it.
-        AppRun.waitFor(Config::getDoesHaveNewPlan);
+        // The plan's badge lights on the open tab as the plan arrives, and is read again when the tab starts.
+        AppRun.waitFor(() -> tab.findViewById(badges[2]).getVisibility() == View.VISIBLE);
         HomeActivity again = (HomeActivity) AppRun.start();
         View tab2 = tab(again);
         assertEquals(View.VISIBLE, tab2.findViewById(badges[2]).getVisibility());

@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
@@ -359,6 +360,7 @@ public class ReminderTest {
         assertTrue(edit.isFinishing());
         Plan_Whole medicine = personalPlan("个人模板：服药计划12:30");
         assertEquals(1, alarms(medicine.uid));
+        assertTrue(alarmTimes(medicine.uid).iterator().next().endsWith(" 12:30"));
         settle();
         assertEquals(2, serverPlan(medicine.uid).getAsJsonArray("detail").get(0).getAsJsonObject().getAsJsonArray("medicines").size());
         assertPlanShown(hub, R.id.notify_setting_medicine, "每天 12:30", names[0] + ": 20.5mg\n" + names[1] + ": 19.5mg\n");
@@ -374,7 +376,7 @@ public class ReminderTest {
         AppRun.click(edit, R.id.cb_Friday);
         AppRun.click(edit, R.id.act_notify_setting_edit_done);
         Plan_Whole insulin = personalPlan("个人模板：胰岛素计划21:00");
-        assertEquals(2, alarms(insulin.uid));
+        assertEquals(new HashSet<>(Arrays.asList(Calendar.MONDAY + " 21:00", Calendar.FRIDAY + " 21:00")), alarmTimes(insulin.uid));
         settle();
         assertEquals(2, serverPlan(insulin.uid).getAsJsonArray("detail").size());
         assertPlanShown(hub, R.id.notify_setting_insulin, "周一 21:00", names[0] + ": 5.0U\n");
@@ -434,8 +436,9 @@ public class ReminderTest {
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         AppRun.open(HomeActivity.class, open);
 
-        // A monthly check the doctor sets (on the 28th, at 09:00), pulled when the app starts again: fired, it is set a month on.
-        JsonObject detail = detail("BloodGlucose", 2, "09:00", null);
+        // A monthly check the doctor sets (on the 28th, before breakfast, no time of its own), pulled when the app starts
+        // again: its text tells the time it goes off; fired, it is set a month on.
+        JsonObject detail = detail("BloodGlucose", 2, null, null);
         detail.addProperty("day", 28);
         String plan = release(2, 0, "每月复查", detail);
         AppRun.start();
@@ -444,7 +447,7 @@ public class ReminderTest {
         next.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(28, next.get(Calendar.DAY_OF_MONTH));
         fire(alarm);
-        assertEquals("医随访提醒您：28日09:00早餐前检测血糖", shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(String.format("医随访提醒您：28日%tR早餐前检测血糖", next), shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TEXT));
         runServices();
         next.add(Calendar.MONTH, 1);
         assertEquals(next.getTimeInMillis(), alarmsOf(plan).get(0).getTriggerAtMs());
@@ -527,6 +530,17 @@ public class ReminderTest {
         for (ShadowAlarmManager.ScheduledAlarm a : alarmManager().getScheduledAlarms())
             if (planUid.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("planId"))) of.add(a);
         return of;
+    }
+
+    /** When the plan's alarms go off: each one's weekday (Calendar's) and time, as "2 21:00". */
+    private static Set<String> alarmTimes(String planUid) {
+        Set<String> at = new HashSet<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : alarmsOf(planUid)) {
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(a.getTriggerAtMs());
+            at.add(c.get(Calendar.DAY_OF_WEEK) + String.format(" %tR", c));
+        }
+        return at;
     }
 
     private static List<Integer> alarmIds(String planUid) {
