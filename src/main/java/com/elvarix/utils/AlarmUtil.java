@@ -749,7 +749,7 @@ public class AlarmUtil {
                 time.set(Calendar.YEAR, detail.year);
                 time.set(Calendar.MONTH, detail.month - 1);
                 time.set(Calendar.DAY_OF_MONTH, detail.day);
-                alarm.contentText = "医随访提醒您：" + String.format("%04d-%02d-%02d ", detail.year, detail.month, detail.day) + detail.time + alarm.title;
+                alarm.contentText = "医随访提醒您：" + String.format("%04d-%02d-%02d ", detail.year, detail.month, detail.day) + tTime + alarm.title;
                 if (time.before(now)) {
                     //已经失效了
                 } else {
@@ -940,7 +940,7 @@ public class AlarmUtil {
 
                             if (!time.before(now)) {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.month + "月" + detail.day + "日" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + detail.month + "月" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
 
@@ -950,7 +950,7 @@ public class AlarmUtil {
                             alarm.interval = -3;
                             if (!time.before(now)) {
                                 alarm.time = time.getTimeInMillis();
-                                alarm.contentText = "医随访提醒您：" + detail.month + "月" + detail.day + "日" + detail.time + alarm.title;
+                                alarm.contentText = "医随访提醒您：" + detail.month + "月" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
                         }
@@ -975,7 +975,7 @@ public class AlarmUtil {
                         // wording; any other lead keeps the main alarm's text.
                         if (detail.ahead1 == AlarmManager.INTERVAL_DAY) {
                             ahead1.title = "您一天以后 " + ahead1.title;
-                            ahead1.contentText = "医随访提醒您：您一天以后于" + detail.day + "日" + detail.time + alarm.title;
+                            ahead1.contentText = "医随访提醒您：您一天以后于" + detail.day + "日" + tTime + alarm.title;
                         }
                         alarms.add(ahead1);
                     }
@@ -990,7 +990,7 @@ public class AlarmUtil {
                         // later" wording.
                         if (detail.ahead2 == AlarmManager.INTERVAL_DAY * 7) {
                             ahead2.title = "您七天以后 " + ahead2.title;
-                            ahead2.contentText = "医随访提醒您：您七天以后于" + detail.day + "日" + detail.time + alarm.title;
+                            ahead2.contentText = "医随访提醒您：您七天以后于" + detail.day + "日" + tTime + alarm.title;
                         }
                         alarms.add(ahead2);
                     }

@@ -436,12 +436,24 @@ public class ReminderTest {
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         AppRun.open(HomeActivity.class, open);
 
-        // A monthly check the doctor sets (on the 28th, before breakfast, no time of its own), pulled when the app starts
-        // again: its text tells the time it goes off; fired, it is set a month on.
+        // A monthly check the doctor sets (on the 28th, before breakfast, no time of its own), and a dated one (in three
+        // days, likewise), pulled when the app starts again: their texts tell the time they go off; fired, the monthly one
+        // is set a month on.
         JsonObject detail = detail("BloodGlucose", 2, null, null);
         detail.addProperty("day", 28);
-        String plan = release(2, 0, "每月复查", detail);
+        String plan = release(2, 2, 0, "每月复查", detail);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 3);
+        JsonObject dated = detail("BloodGlucose", 2, null, null);
+        dated.addProperty("year", day.get(Calendar.YEAR));
+        dated.addProperty("month", day.get(Calendar.MONTH) + 1);
+        dated.addProperty("day", day.get(Calendar.DAY_OF_MONTH));
+        String once = release(0, 2, 0, "复查", dated);
         AppRun.start();
+        ShadowAlarmManager.ScheduledAlarm onceAlarm = AppRun.waitFor(() -> alarmsOf(once).isEmpty() ? null : alarmsOf(once).get(0));
+        day.setTimeInMillis(onceAlarm.getTriggerAtMs());
+        assertEquals(String.format("医随访提醒您：%1$tF %1$tR早餐前检测血糖", day),
+                shadowOf(onceAlarm.operation).getSavedIntent().getStringExtra("contentText"));
         alarm = AppRun.waitFor(() -> alarmsOf(plan).isEmpty() ? null : alarmsOf(plan).get(0));
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(alarm.getTriggerAtMs());
@@ -459,7 +471,7 @@ public class ReminderTest {
         HomeActivity home = AppRun.home();
         settle();
         // The doctor's daily plan drawn from two variants: one measurement, or two.
-        String plan = release(0, 3, "动态血糖方案", detail("BloodGlucose", 2, "07:00", 0),
+        String plan = release(2, 0, 3, "动态血糖方案", detail("BloodGlucose", 2, "07:00", 0),
                 detail("BloodGlucose", 3, "09:00", 1), detail("BloodGlucose", 5, "14:00", 1));
         AppRun.start();
         Set<Integer> drawn = new HashSet<>();
@@ -586,7 +598,7 @@ public class ReminderTest {
     }
 
     /** The doctor's part, played on the stand-in server: a plan for the signed-in user, running; its uid. */
-    private static String release(int mode, int type, String title, JsonObject... details) throws Exception {
+    private static String release(int cycle, int mode, int type, String title, JsonObject... details) throws Exception {
         JsonObject template = new JsonObject();
         template.addProperty("uid", UUID.randomUUID().toString());
         template.addProperty("plan_mode", mode);
@@ -605,7 +617,7 @@ public class ReminderTest {
         send.addProperty("send_uid", UUID.randomUUID().toString());
         send.add("plan_uid", template.get("uid"));
         send.addProperty("execute_type", 0);
-        send.addProperty("cycle_type", 2);
+        send.addProperty("cycle_type", cycle);
         send.addProperty("cycle_count", -1);
         send.addProperty("interval", 1);
         server("/plan/api/create/send/plan", send);
