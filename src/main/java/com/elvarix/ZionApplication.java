@@ -17,6 +17,7 @@ import com.elvarix.act.help.IatHelper;
 import com.elvarix.config.Config;
 import com.elvarix.utils.AlarmUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -101,20 +102,22 @@ public class ZionApplication extends Application{
     }
 
     // 下面的Activity管理
-    private static List<Activity> list = new ArrayList<Activity>();
+    private static List<WeakReference<Activity>> list = new ArrayList<WeakReference<Activity>>();
 
     public static void addActivity(Activity activity) {
-        list.add(activity);
+        list.add(new WeakReference<Activity>(activity));
     }
 
     /**
      * Finishes every activity registered through addActivity and skips null entries.
      */
     public static void exitApplication() {
-        for (Activity activity : list) {
+        for (WeakReference<Activity> ref : list) {
+            Activity activity = ref.get();
             if (activity != null)
                 activity.finish();
         }
+        list.clear();
     }
 
     /**
