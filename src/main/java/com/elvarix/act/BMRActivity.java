@@ -272,13 +272,21 @@ public class BMRActivity extends BaseActivity {
 				switch (view.getId()) {
 				case R.id.bmr_height:
 
-					uploadData((String)view.getTag(),
-							Integer.parseInt(mHeightView.getText().toString()));
+					try {
+						uploadData((String)view.getTag(),
+								Integer.parseInt(mHeightView.getText().toString()));
+					} catch (NumberFormatException e) {
+						Log.w("people", "invalid height input", e);
+					}
 					break;
 				case R.id.bmr_weight:
 
-					uploadWeight(Float.parseFloat(mWeightView.getText()
-							.toString()));
+					try {
+						uploadWeight(Float.parseFloat(mWeightView.getText()
+								.toString()));
+					} catch (NumberFormatException e) {
+						Log.w("people", "invalid weight input", e);
+					}
 					break;
 				}
 
