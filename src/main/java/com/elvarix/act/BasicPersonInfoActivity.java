@@ -129,10 +129,11 @@ public class BasicPersonInfoActivity extends BaseActivity {
 			case BasicInfoItem.ITEM_TYPE_NORMAL: {
 				TextView valueView = (TextView)view.findViewById(R.id.basic_info_item_value);
 				TextView unitView = (TextView)view.findViewById(R.id.basic_info_item_unit);
+				String value = item.value;
 				if(item.value!=null && (item.key.equalsIgnoreCase("complications") || item.key.equalsIgnoreCase("comorbidity"))) {
-					String value = item.value.replaceAll(",","\n");
+					value = item.value.replaceAll(",","\n");
 				}
-				valueView.setText(item.value);
+				valueView.setText(value);
 				unitView.setText(item.unit);
 				break;
 			}
@@ -141,11 +142,11 @@ public class BasicPersonInfoActivity extends BaseActivity {
 				// fresh one.
 				ImageView header = (ImageView)mHeaderLineView.findViewById(R.id.basic_info_item_header);
 				// Only a stored photo string longer than one character is decoded, from
-				// mWorkingUserInfo.photo. Otherwise the remote URL from Config is loaded, if there
+				// the row value. Otherwise the remote URL from Config is loaded, if there
 				// is one.
 				if(item.value != null && item.value.length()>1) {
 					// 使用二进制存储后 使用下面方法更加显示
-					ImgUtil.setBackground(header, ImgUtil.BitmapToDrawable(BasicPersonInfoActivity.this, ImgUtil.stringToBitmap(mWorkingUserInfo.photo)));
+					ImgUtil.setBackground(header, ImgUtil.BitmapToDrawable(BasicPersonInfoActivity.this, ImgUtil.stringToBitmap(item.value)));
 				} else {
 
 					if (Config.getUserImageUrl()!=null && Config.getUserImageUrl().length()>0){
@@ -1297,7 +1298,7 @@ public class BasicPersonInfoActivity extends BaseActivity {
 			public void onDialogDone(Object[] result) {
 				String value = result[0].toString();
 				// Height must be a positive number before it is stored or uploaded.
-				if(isValidString(value) && Float.parseFloat(value)>0 && !value.equals(item.value)) {
+				if(isValidString(value) && isFloatString(value) && Float.parseFloat(value)>0 && !value.equals(item.value)) {
 					item.value = value;
 					mAdapter.notifyDataSetChanged();
 					doUploadInfo(item, mDownloadEERRunnable);
@@ -1314,7 +1315,7 @@ public class BasicPersonInfoActivity extends BaseActivity {
 					@Override
 					public void onDialogDone(Object[] result) {
 						String value = result[0].toString();
-						if(isValidString(value) && !value.equals(item.value)) {
+						if(isValidString(value) && isFloatString(value) && !value.equals(item.value)) {
 							item.value = value;
 							mAdapter.notifyDataSetChanged();
 							doUploadInfo(item, mDownloadEERRunnable);
@@ -1389,7 +1390,7 @@ public class BasicPersonInfoActivity extends BaseActivity {
                 	final BasicInfoItem item = mData.get(KEY_1_1);
                 	
                 	// The photo is kept as a string in both the working copy and the item. The
-                	// header row decodes it from mWorkingUserInfo.photo.
+                	// header row decodes it from the item value.
                 	mWorkingUserInfo.photo =ImgUtil.bitmapToString(bmp);
                 	item.value = mWorkingUserInfo.photo;
                 	
@@ -1714,6 +1715,15 @@ public class BasicPersonInfoActivity extends BaseActivity {
 	 */
 	private static boolean isValidString(String str) {
 		return str != null && str.length() > 0;
+	}
+	
+	private static boolean isFloatString(String str) {
+		try {
+			Float.parseFloat(str);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 	
 }
