@@ -242,7 +242,9 @@ public class BindEquipmentActivity extends BaseActivity implements OnReceivedDat
 				
 				@Override
 				public void onClick(View v) {
-					tryToUnbindEquipment();
+					if (mIsEquipmentBinded) {
+						tryToUnbindEquipment();
+					}
 				}
 			});
         } else {
