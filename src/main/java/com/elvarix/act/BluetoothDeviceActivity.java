@@ -40,6 +40,7 @@ public class BluetoothDeviceActivity extends BaseActivity implements View.OnClic
 	private volatile boolean isDiscoveryFinished;
 	private Handler handler=new Handler();
 	private Dialog dialog;
+	private boolean receiversRegistered;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -100,6 +101,11 @@ public class BluetoothDeviceActivity extends BaseActivity implements View.OnClic
 		if(dialog!=null&&dialog.isShowing()){
 			dialog.dismiss();
 		}
+		if(receiversRegistered){
+			unregisterReceiver(foundReceiver);
+			unregisterReceiver(discoveryReceiver);
+			receiversRegistered=false;
+		}
 	}
 
 	@Override
@@ -112,11 +118,12 @@ public class BluetoothDeviceActivity extends BaseActivity implements View.OnClic
 				//注册蓝牙搜索结束广播接收器
 				IntentFilter filter=new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 				// Both receivers are registered on each search. They are unregistered together in
-				// discoveryReceiver when ACTION_DISCOVERY_FINISHED arrives.
+				// discoveryReceiver when ACTION_DISCOVERY_FINISHED arrives, or in onDestroy if it has not.
 				registerReceiver(discoveryReceiver, filter);
 				//注册找到设备广播接收器
 				IntentFilter filterFound=new IntentFilter(BluetoothDevice.ACTION_FOUND);
 				registerReceiver(foundReceiver, filterFound);
+				receiversRegistered=true;
 				//显示等待对话框
 				dialog=UiHelper.showProgressDialog(BluetoothDeviceActivity.this, "搜索中......", true);
 				// Closing the dialog, by the user or by the search thread, stops any running
@@ -177,6 +184,7 @@ public class BluetoothDeviceActivity extends BaseActivity implements View.OnClic
 			//注销广播捕获
 			BluetoothDeviceActivity.this.unregisterReceiver(foundReceiver);
 			BluetoothDeviceActivity.this.unregisterReceiver(this);
+			receiversRegistered=false;
 			isDiscoveryFinished=true;
 		}
 	};
