@@ -49,10 +49,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,6 +115,8 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
     Gson gson = new Gson();
 
     private static final int HANDLE_RELOAD = 0;
+
+    private final Object mDataLock = new Object();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -338,6 +342,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                     // Every argument is wrapped in single quotes, so the page gets strings and
                     // must parse the JSON and numbers itself. The page reads them by position, so
                     // the order must match show().
+                    synchronized (mDataLock) {
                     String json = "javascript:show('"
                             + gson.toJson(mCGData) + "','"
                             + gson.toJson(mFoodData) + "','"
@@ -358,7 +363,8 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                             + RemindHelper.getCanhouGoal().lowest_value + "','"
                             + RemindHelper.getCanhouGoal().highest_value + "','"
                             + RemindHelper.getCanhou1HourGoal().highest_value + "')";
-                    mWebView.loadUrl(json);
+                    mWebView.loadUrl(json.replace("\\", "\\\\"));
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     mWebView.reload();
@@ -394,6 +400,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                 // All lists are cleared before refilling, so repeated calls replace points instead
                 // of duplicating them. The forecast lists are cleared too; handleResult refills
                 // them when the reply arrives.
+                synchronized (mDataLock) {
                 mMealList.clear();
                 mContinuousGlucoseList.clear();
                 mCGData.clear();
@@ -486,6 +493,8 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                     mReferenceData.add(chartData);
                 }
 
+                }
+
                 // The handler runs on the main thread, where the WebView and the adapter may be
                 // touched.
                 handler.sendEmptyMessage(HANDLE_RELOAD);
@@ -531,7 +540,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
     }
 
     // 保留字段两位小数
-    DecimalFormat df = new DecimalFormat("#.00");
+    DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 
     // 是否是自己设置的日期，因为默认是当前日期至前推1.5/后推1.0天
     private boolean dateIsBeSelected = false;
@@ -554,7 +563,9 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
     private void reloadData() {
         initDateView();
         mWebView.reload();
-        mMealAdapter.clearAndAddAll(mMealList);
+        synchronized (mDataLock) {
+            mMealAdapter.clearAndAddAll(mMealList);
+        }
     }
 
 
@@ -669,6 +680,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                 array = root.getJSONArray("dataDownload");
                 // An empty list sends no reload, so the chart keeps what it already shows.
                 if (array != null && array.length() > 0) {
+                    synchronized (mDataLock) {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
                         JSONObject content = item.getJSONObject("content");
@@ -704,6 +716,7 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                                 mForecastNormalLineData.add(conGlucose);
                             }
                         }
+                    }
                     }
                     Log.d("cgmsactivity", "OnReceivedData.handleresult() = handler.sendEmptyMessage(HANDLE_RELOAD);");
                     handler.sendEmptyMessage(0);
@@ -753,6 +766,8 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
                         xStart = start;
                         xEnd = xStart + (long) (6 * ONE_HOUR);
                         now = start;
+                        low = start - 36 * ONE_HOUR;
+                        high = start + 24 * ONE_HOUR;
                         mSelectCalendar.setTimeInMillis(xStart);
                         onEventsChanged();
                     } else {

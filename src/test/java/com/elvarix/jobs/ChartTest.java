@@ -208,8 +208,9 @@ public class ChartTest {
         Method setTime = bridge.getClass().getDeclaredMethod("setTime", long.class);
         setTime.setAccessible(true);
         setTime.invoke(bridge, low);
-        // the window's first render can come before the day's pulled readings: wait for the render that holds them
-        show(cgms, x -> args(x)[10].equals(String.valueOf(low - 4 * HOUR)) && points(args(x)[0]) == 3);
+        // the reload loads the span around the new time: from 36 hours before it to 24 hours after
+        show(cgms, x -> args(x)[10].equals(String.valueOf(low - 4 * HOUR)) && args(x)[12].equals(String.valueOf(low - 36 * HOUR))
+                && args(x)[13].equals(String.valueOf(low + 24 * HOUR)));
         String lowDay = TimeUtil.getYYYYMMDDHHmmss(low).substring(0, 10);
         AppRun.waitFor(() -> date.getText().toString().replaceAll("[年月]", "-").replace("日", "").equals(lowDay));
 
