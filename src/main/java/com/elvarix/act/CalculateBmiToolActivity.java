@@ -407,8 +407,13 @@ public class CalculateBmiToolActivity extends BaseActivity {
 				UiHelper.toast(CalculateBmiToolActivity.this, "体重不可以是0");
 			}
 
-			float heightValue = Float.valueOf(height);
-			float weightValue = Float.valueOf(weight);
+			float heightValue, weightValue;
+			try {
+				heightValue = Float.valueOf(height);
+				weightValue = Float.valueOf(weight);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			if (heightValue <= 0 || weightValue <= 0) {
 				return;
 			}
