@@ -127,11 +127,12 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 
 	/**
 	 * Rebuilds cardEventList from Config.eventsList, then keeps only the card for selectedIndex,
-	 * so the pager always holds exactly one page. Each EventZion card gets a snapshot in preEvent
+	 * so the pager holds at most one page. Each EventZion card gets a snapshot in preEvent
 	 * and its starting status in preStatus, and the cancel buttons restore both.
 	 */
 	private void loadData() {
 		cardEventList.clear();
+		int cardIndex = selectedIndex;
 		for (int i = 0; i < Config.eventsList.size(); i++) {
 			// events of eType 3 get no card; keep the selected index pointing at the same event
 			if (Config.eventsList.get(i).eType == 3) {
@@ -139,7 +140,7 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 				// Example: events [A of eType 3, B, C] with selectedIndex 2, pointing at C. At i =
 				// 0 the index drops to 1, and the card list [B, C] holds C at 1.
 				if (selectedIndex > i)
-					selectedIndex--;
+					cardIndex--;
 
 			} else {
 				CardEvent ce = new CardEvent();
@@ -162,9 +163,10 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 			}
 		}
 
-		// An empty card list, or an index past its end, makes get throw IndexOutOfBoundsException
-		// here.
-		CardEvent selectedEvent = cardEventList.get(selectedIndex);
+		// An empty card list keeps no card, and an index past its end picks the last card.
+		if (cardEventList.isEmpty())
+			return;
+		CardEvent selectedEvent = cardEventList.get(Math.min(cardIndex, cardEventList.size() - 1));
 		cardEventList.clear();
 		cardEventList.add(selectedEvent);
 
@@ -715,9 +717,14 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 			@Override
 			public void onClick(View arg0) {
 				Log.d("event", "wait 取消键");
-				// Only the stored copy is deleted before the notification; Config.eventsList is
-				// left as it is.
+				// The stored copy is deleted and the event is dropped from Config.eventsList
+				// before the notification.
 				AlarmUtil.delEventFromDB((EventZion) cardEvent.event, Config.getDatabaseHelper(CardModeActivity.this));
+				for (int i = 0; i < Config.eventsList.size(); i++)
+					if (Config.eventsList.get(i) == ce) {
+						Config.eventsList.remove(i);
+						break;
+					}
 				Config.notifyEventsChanged();
 			}
 		});
@@ -978,8 +985,8 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 		// Existing values are filled in only for a finished event; an unfinished one starts with
 		// the layout's own text.
 		if (ce.content.isDone) {
-			tv_shousuoya.setText( "" + ce.content.diastolicPressure);
-			tv_shuzhangya.setText( "" + ce.content.systolicPressure);
+			tv_shousuoya.setText( "" + ce.content.systolicPressure);
+			tv_shuzhangya.setText( "" + ce.content.diastolicPressure);
 			tv_heartRate.setText( "" + ce.content.heartRate);
 			tv_doneTime.setText(ce.content.getDoneTimeDisplay());
 			tv_emotion.setText(Emotion.getEmotionString(ce.content.emotion == null ? null : ce.content.emotion.status));
@@ -1495,7 +1502,7 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 					@Override
 					public void onDialogDone(Object[] result) {
 						String s = result[0].toString();
-						if( s == null || s.length() == 0  ){
+						if( s == null || s.length() == 0 || s.equals(".") ){
 							UiHelper.toast(CardModeActivity.this, "请填入数值");
 							mWeightView.setText("请输入");
 							ce.content.weight = null;
@@ -1545,6 +1552,10 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 
 			@Override
 			public void onClick(View v) {
+				if (ce.content.weight == null) {
+					UiHelper.toast(CardModeActivity.this, "内容不完整，请您补充完整！");
+					return;
+				}
 				ce.content.isDone = true;
 				if(ce.content.emotion == null){
 					Emotion emotion = new Emotion();
@@ -2213,7 +2224,9 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 				mSubView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						md.amountTaken -= 0.5f;
+						if (md.amountTaken >= 0.5f) {
+							md.amountTaken -= 0.5f;
+						}
 						mAmountTakenView.setText("" + md.amountTaken);
 					}
 
