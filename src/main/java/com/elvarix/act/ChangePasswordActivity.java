@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends BaseActivity implements OnReceivedDa
         Config.setLogoutStatus(this);
 
         Intent intent=new Intent(this,LoginActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         // Closes this page so Back does not return to it.
         finish();
