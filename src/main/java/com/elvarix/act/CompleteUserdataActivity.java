@@ -87,6 +87,9 @@ public class CompleteUserdataActivity extends BaseActivity implements OnReceived
 	
 	@Override
 	protected void onDestroy() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -357,6 +360,9 @@ public class CompleteUserdataActivity extends BaseActivity implements OnReceived
 		// Every request replaces pd with a new dialog.
 		pd = UiHelper.showProgressDialog(this, "处理中……", false);
 
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountDownTimer(60 * 1000, 1000) {
 
 			@Override
@@ -468,6 +474,7 @@ public class CompleteUserdataActivity extends BaseActivity implements OnReceived
 	private void goHome() {
 		Intent intent = new Intent(this, HomeActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 		finish();
 	}
