@@ -596,7 +596,7 @@ public class DataAnalysisActivity extends BaseActivity implements DBCallBackForT
                 // taken yesterday at 15:00 is truncated to yesterday 00:00, which is one DAY
                 // before now, so index 1. The query bounds from getStartAndEndTime keep this below
                 // mTimeLength.
-                int index = (int) ((now.getTimeInMillis() - cal.getTimeInMillis()) / DAY);
+                int index = (int) Math.round((now.getTimeInMillis() - cal.getTimeInMillis()) / (double) DAY);
 
                 // The existing comment refers to iteration order: the last row visited for a day
                 // and slot stays in the cell.
@@ -608,7 +608,7 @@ public class DataAnalysisActivity extends BaseActivity implements DBCallBackForT
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
-                int index = (int) ((now.getTimeInMillis() - cal.getTimeInMillis()) / DAY);
+                int index = (int) Math.round((now.getTimeInMillis() - cal.getTimeInMillis()) / (double) DAY);
                 // A missing blood pressure measure_time is stored back as 0, which the mapping
                 // sends to the random column.
                 if (event.content.measure_time == null) {
