@@ -123,7 +123,7 @@ public class DoctorInfoActivity extends BaseActivity implements
 			doctor = 
 					(new Gson()).fromJson(getIntent().getStringExtra(Doctor_Parcel_Tag),Doctor.class);
 
-			Log.d("doctor",doctor.doctorname+" "+doctor.photo);
+			if(doctor!=null) Log.d("doctor",doctor.doctorname+" "+doctor.photo);
 			if(doctor!=null){
 				localOnDoctorInfoChanged();
 				
