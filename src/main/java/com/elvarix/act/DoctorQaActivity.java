@@ -255,7 +255,9 @@ public class DoctorQaActivity extends BaseActivity implements OnDoctorInfoChange
         // example, month 0 at 9:05:07 gives "-01-" and "09:05:07".
         content.create_time = String.format("%4d-%02d-%02d %02d:%02d:%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DAY_OF_MONTH)
                 , cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
-        content.doctor_id = Config.getDoctorInfo(this).doctor;
+        if (Config.getDoctorInfo(this) != null) {
+            content.doctor_id = Config.getDoctorInfo(this).doctor;
+        }
         // getUnclosedRecord creates and stores an open record when none exists, so every sent chat
         // is attached to a record.
         content.record_uid = getUnclosedRecord().record_uid;
@@ -295,7 +297,9 @@ public class DoctorQaActivity extends BaseActivity implements OnDoctorInfoChange
             Log.d("comm", "未结束的对话个数 = " + records.size());
             if (records.size() == 0) {
                 CommunicationRecord record = new CommunicationRecord();
-                record.doctor_id = Config.getDoctorInfo(this).doctor;
+                if (Config.getDoctorInfo(this) != null) {
+                    record.doctor_id = Config.getDoctorInfo(this).doctor;
+                }
                 record.patient_id = Config.getUid();
                 record.record_uid = DuidUtil.getDuid();
                 Calendar cal = Calendar.getInstance();
@@ -529,8 +533,8 @@ public class DoctorQaActivity extends BaseActivity implements OnDoctorInfoChange
                 TextView mTimeView = (TextView) view.findViewById(R.id.item_list_qa_doctor_time);
                 TextView mContentView = (TextView) view.findViewById(R.id.item_list_qa_doctor_content);
                 mTimeView.setText(chat.create_time);
-                mContentView.setText(Config.getDoctorInfo(DoctorQaActivity.this).doctorname
-                        + " 医生: " + chat.content);
+                mContentView.setText((Config.getDoctorInfo(DoctorQaActivity.this) == null ? "XX"
+                        : Config.getDoctorInfo(DoctorQaActivity.this).doctorname) + " 医生: " + chat.content);
             } else if (1 == chat.sender_type.intValue()) {
                 view = View.inflate(DoctorQaActivity.this, R.layout.item_list_qa_user, null);
                 TextView mTimeView = (TextView) view.findViewById(R.id.item_list_qa_user_time);
