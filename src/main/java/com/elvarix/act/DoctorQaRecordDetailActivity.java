@@ -70,9 +70,11 @@ public class DoctorQaRecordDetailActivity extends BaseActivity implements
 				TextView mContentView = (TextView) view
 						.findViewById(R.id.item_list_qa_doctor_content);
 				mTimeView.setText(chat.create_time);
-				// Doctor lines are prefixed with the doctor's name plus " 医生: ".
-				mContentView.setText(Config.getDoctorInfo(
-						DoctorQaRecordDetailActivity.this).doctorname
+				// Doctor lines are prefixed with the doctor's name (or "XX" until doctor info
+				// exists) plus " 医生: ".
+				mContentView.setText((Config.getDoctorInfo(
+						DoctorQaRecordDetailActivity.this) == null ? "XX" : Config.getDoctorInfo(
+						DoctorQaRecordDetailActivity.this).doctorname)
 						+ " 医生: " + chat.content);
 
 			} else if (1 == chat.sender_type) {
