@@ -40,6 +40,7 @@ import com.elvarix.utils.OnReceivedDataFromHttpUtil;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -244,9 +245,13 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
                         // An existing food's energy is derived from the typed weight in the
                         // currently selected unit and shown with one decimal. Clearing the field
                         // keeps the last computed values.
-                        mMealItem.food_amount.value = Float.parseFloat(content.trim());
+                        try {
+                            mMealItem.food_amount.value = Float.parseFloat(content.trim());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         mMealItem.food_energy.value = mFood.getEnergyValue(new ValueUnit(mMealItem.food_amount.value, mFood.food_base_amount.unit), mMealItem.food_energy.unit).value.floatValue();
-                        mFoodEnergyView.setText(String.format("%.1f", mMealItem.food_energy.value));
+                        mFoodEnergyView.setText(String.format(Locale.US, "%.1f", mMealItem.food_energy.value));
                     }
                 }
             });
@@ -265,7 +270,7 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
                 // Only a new food is validated here. The weight must have a magnitude of at least
                 // 0.1, and the food is named and saved before it is returned.
                 if (TextUtils.isEmpty(foodName) || TextUtils.isEmpty(ws) || TextUtils.isEmpty(es)
-                        || Math.abs(Float.parseFloat(ws)) < 0.1F) {
+                        || Math.abs(parseOrZero(ws)) < 0.1F) {
                     UiHelper.toastLong(this, "请输入合理的值");
                     return;
                 } else {
@@ -278,8 +283,8 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
 
             // The returned values are read back from the fields, so they match what was shown,
             // including any unit conversion done on the text.
-            mMealItem.food_energy.value = Float.parseFloat(es);
-            mMealItem.food_amount.value = Float.parseFloat(ws);
+            mMealItem.food_energy.value = parseOrZero(es);
+            mMealItem.food_amount.value = parseOrZero(ws);
             Log.d("newmeal","转换前 ： "+new Gson().toJson(mMealItem));
             // The returned item always carries the universal energy unit, whichever radio button
             // was selected.
@@ -292,6 +297,14 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
             data.putExtra("the_meal_item_from_fooddetailActivity", new Gson().toJson(mMealItem));
             this.setResult(RESULT_OK, data);
             this.finish();
+        }
+    }
+
+    private static float parseOrZero(String s) {
+        try {
+            return Float.parseFloat(s);
+        } catch (NumberFormatException e) {
+            return 0F;
         }
     }
 
@@ -347,8 +360,8 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
         // Setting these texts fires the watchers added in initWidgets, which must run first. A new
         // food recalculates its base energy here, and an existing food recomputes energy from the
         // weight.
-        mFoodWeightView.setText(String.format("%.1f", mMealItem.food_amount.value));
-        mFoodEnergyView.setText(String.format("%.1f", mMealItem.food_energy.value));
+        mFoodWeightView.setText(String.format(Locale.US, "%.1f", mMealItem.food_amount.value));
+        mFoodEnergyView.setText(String.format(Locale.US, "%.1f", mMealItem.food_energy.value));
 
         mFoodWeightView.setSelection(mFoodWeightView.getText().toString().length());
         mFoodEnergyView.setSelection(mFoodEnergyView.getText().toString().length());
@@ -421,7 +434,7 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
                             // Rewriting the text converts the shown value. For a new food this
                             // also fires the energy watcher, so the per-100 energy is recalculated
                             // in the new unit.
-                            mFoodEnergyView.setText(String.format("%.1f", Float.parseFloat(mFoodEnergyView.getText()
+                            mFoodEnergyView.setText(String.format(Locale.US, "%.1f", parseOrZero(mFoodEnergyView.getText()
                                     .toString()) / ZionUnit.KCAL_TO_N_KJ));
                         }
                         break;
@@ -429,7 +442,7 @@ public class FoodDetailActivity extends BaseActivity implements OnReceivedDataFr
                         mMealItem.food_energy.unit = ZionUnit.getUnitFromName("kj").id;
 
                         if (!TextUtils.isEmpty(mFoodEnergyView.getText())) {
-                            mFoodEnergyView.setText(String.format("%.1f", Float.parseFloat(mFoodEnergyView.getText()
+                            mFoodEnergyView.setText(String.format(Locale.US, "%.1f", parseOrZero(mFoodEnergyView.getText()
                                     .toString()) * ZionUnit.KCAL_TO_N_KJ));
                         }
                         break;
