@@ -224,6 +224,10 @@ public class FoodListActivity extends BaseActivity implements OnReceivedDataFrom
 			ImageView act_food_photo_view = (ImageView) view.findViewById(R.id.act_food_photo);
 			if (!TextUtils.isEmpty(food.img_url))
 				Picasso.with(FoodListActivity.this).load(food.img_url).error(R.drawable.food_default).into(act_food_photo_view);
+			else {
+				Picasso.with(FoodListActivity.this).cancelRequest(act_food_photo_view);
+				act_food_photo_view.setImageResource(R.drawable.food_default);
+			}
 			EditText act_name_view = (EditText) view.findViewById(R.id.food_name);
 			act_name_view.setText(food.name);
 			// A focusable child would take the row's touch and keep onItemClick from firing.
