@@ -79,7 +79,7 @@ public class Hba1cConversionToolActivity extends BaseActivity {
 				// 2.17 give a negative result, which is shown as is.
 				double result = 1.98 * inputHba1c - 4.29;
 				// Shows at most three decimals and drops trailing zeros, so 6.5 gives 8.58.
-				DecimalFormat df = new DecimalFormat("###.###");
+				DecimalFormat df = new DecimalFormat("##0.###");
 				mBloodSugarShowView.setText("" + df.format(result));
 			}
 		});
