@@ -372,7 +372,9 @@ public class HomeActivity extends BaseActivity implements OnDoctorInfoChanged, O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (priviousTagId != -1 && priviousTagId != radioTabs[0])
+		boolean toFirstTab = (requestCode == 100 && resultCode == 300)
+				|| (requestCode == VOICE_INPUT_ACTIVITY && resultCode == Activity.RESULT_OK);
+		if (toFirstTab && priviousTagId != -1 && priviousTagId != radioTabs[0])
 			setTabChecked(priviousTagId, false);
 		if (requestCode == 100 && resultCode == 300) {
 			setTabChecked(radioTabs[0], true);
