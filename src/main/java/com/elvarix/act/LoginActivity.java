@@ -712,6 +712,7 @@ public class LoginActivity extends BaseActivity implements OnReceivedDataFromHtt
         ErrorMessage error = DataExchangeUtil.getError(result);
         if (error != null) {
             if (error.code == 404) {
+                showLoginFailAnim();
                 UiHelper.toast(this, error.description);
                 showProgress(false);
                 return;
