@@ -392,6 +392,9 @@ public class ManageTargetActivity extends BaseActivity implements OnReceivedData
             public void onClick(View v) {
                 String leftText = "";
                 String rightText = "";
+                if (goal == null) {
+                    return;
+                }
                 // type 1 shows decimal values, otherwise whole numbers
                 if (type == 1) {
                     // Type 1 keeps decimals, e.g. 4.4 stays "4.4". Any other type truncates, so
