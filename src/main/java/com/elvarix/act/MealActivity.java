@@ -253,7 +253,9 @@ public class MealActivity extends BaseActivity implements OnReceivedDataFromHttp
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 PhotoView iv = (PhotoView) v;
                                 // The tag is the slot index set in initView.
-                                mToBeDeletedFiles.add(mAddDialogFiles[(Integer) v.getTag()]);
+                                if (mAddDialogFiles[(Integer) v.getTag()] != null) {
+                                    mToBeDeletedFiles.add(mAddDialogFiles[(Integer) v.getTag()]);
+                                }
                                 mAddDialogFiles[(Integer) v.getTag()] = null;
                                 iv.setOnLongClickListener(null);
                                 iv.setImageResource(R.drawable.pic_add_report_default);
@@ -901,6 +903,7 @@ public class MealActivity extends BaseActivity implements OnReceivedDataFromHttp
                     mParent.setVisibility(View.GONE);
                 }
             });
+            return;
         } else {
             super.onBackPressed();
         }
