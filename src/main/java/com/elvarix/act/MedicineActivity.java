@@ -296,8 +296,10 @@ public class MedicineActivity extends BaseActivity {
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											medicineDoses.add(MedicineDose.getCopy(tMD));
-											setMedicineDoseViews(false);
+											if (!isThisMedicineDuidAlreadyChosen(tMD.duid,tMD.name,medicineDoses)) {
+												medicineDoses.add(MedicineDose.getCopy(tMD));
+												setMedicineDoseViews(false);
+											}
 										}
 									});
 								} catch (InterruptedException e) {
@@ -326,8 +328,7 @@ public class MedicineActivity extends BaseActivity {
 	
 	private void setTime() {
 
-		popup = UiHelper.showDateTimePickerLikeIos(this,mTimeView,mDoneTimeLong =(mEvent.hasDone() ?
-				mEvent.content.getDoneTimeLong() : mEvent.content.getDueTimeLong()), new UiHelper.DialogCallback() {
+		popup = UiHelper.showDateTimePickerLikeIos(this,mTimeView,mDoneTimeLong, new UiHelper.DialogCallback() {
 			@Override
 			public void onDialogDone(Object[] result) {
 				// 这里 result的内容是 year month day hour min
@@ -466,7 +467,7 @@ public class MedicineActivity extends BaseActivity {
 					public void afterTextChanged(Editable editable) {
 						String s = editable.toString();
 						// An emptied field counts as a dose of zero.
-						if (s.length() == 0) {
+						if (s.length() == 0 || s.equals(".")) {
 							s = "0";
 						}
 
