@@ -359,6 +359,7 @@ public class MedicineTagListActivity extends BaseActivity implements OnReceivedD
     public void onBackPressed() {
         if (mState == STATE_MEDICINE) {
             mState = STATE_MEDTAG;
+            mQueryPid = null;
             initTag();
         } else if (mState == STATE_MEDTAG) {
             finish();
