@@ -157,11 +157,14 @@ public class MyCheckReportActivity extends BaseActivity {
 
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            helper.close();
         }
-        // Nothing loaded, including after an SQLException, gives the toast instead of a refresh.
+        // Nothing loaded, including after an SQLException, gives the toast along with a refresh.
         if (mDataList != null && mDataList.size() > 0) {
             mAdapter.notifyDataSetChanged();
         } else {
+            mAdapter.notifyDataSetChanged();
             UiHelper.toast(this, "还没有图片报告记录！");
         }
 
