@@ -240,9 +240,10 @@ public class MyEquipmentActivity extends BaseActivity implements OnReceivedDataF
 			if((mGetEquipmentTypePid != null) && pid.equalsIgnoreCase(mGetEquipmentTypePid)){
 				try {
 					JSONObject jsonObj = new JSONObject(response);
-					// The adapter reads this field on each call, so the new list appears only at
-					// the notifyDataSetChanged that follows the second reply.
+					// The adapter reads this field on each call, so it is notified as soon as the
+					// list is replaced, and again after the second reply.
 					mEquipmentList = new Gson().fromJson(jsonObj.getString("content"), new TypeToken<List<EquipmentType>>(){}.getType());
+					mEquipmentTypeAdapter.notifyDataSetChanged();
 	                Log.d("equipment", new Gson().toJson(mEquipmentList));
 	                
 	                // The user's equipment is requested only after the type list has arrived, so
