@@ -47,6 +47,11 @@ public class MyMedicineActivity extends BaseActivity implements SectionIndexer {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what == PULL_MEDICIINES_FROM_DB_TAG){
+                @SuppressWarnings("unchecked")
+                List<Medicine> loaded = (List<Medicine>) msg.obj;
+                medicines.clear();
+                medicines.addAll(loaded);
+                customMedCount = msg.arg1;
                 mAdapter.notifyDataSetChanged();
             }
         }
@@ -79,7 +84,7 @@ public class MyMedicineActivity extends BaseActivity implements SectionIndexer {
             @Override
             public void run() {
                 try {
-                    medicines.clear();
+                    List<Medicine> loaded = new ArrayList<>();
                     QueryBuilder<Medicine, Integer> qb = Config.getDatabaseHelper(MyMedicineActivity.this)
                             .getMedicineDao().queryBuilder();
                     // Sorting by isCustom first keeps each type in one block, which
@@ -87,24 +92,24 @@ public class MyMedicineActivity extends BaseActivity implements SectionIndexer {
                     // first.
                     qb.orderBy("isCustom",true).orderBy("name",true);
                     List<Medicine> list = qb.query();
-                    medicines.addAll(list);
+                    loaded.addAll(list);
                     // Reset on each reload so counts do not add up across resumes.
-                    customMedCount = 0;
+                    int count = 0;
                     // drop custom medicines that belong to other users
-                    for (int i = 0; i < medicines.size(); i++) {
-                        Medicine medicine = medicines.get(i);
+                    for (int i = 0; i < loaded.size(); i++) {
+                        Medicine medicine = loaded.get(i);
                         if (medicine.isCustom == 0) {
                             if (!Config.getUid().equals(medicine.userUid)) {
-                                medicines.remove(i);
+                                loaded.remove(i);
                                 // Step back so the element shifted into index i is not skipped.
                                 i--;
                             } else {
-                                customMedCount++;
+                                count++;
                                 Log.i("MyMedicineActivity", "medicine:medicine" + medicine);
                             }
                         }
                     }
-                    handler.sendEmptyMessage(PULL_MEDICIINES_FROM_DB_TAG);
+                    handler.obtainMessage(PULL_MEDICIINES_FROM_DB_TAG, count, 0, loaded).sendToTarget();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
