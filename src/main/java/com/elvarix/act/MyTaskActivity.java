@@ -257,6 +257,7 @@ public class MyTaskActivity extends BaseActivity implements OnPlansChanged, OnRe
 				mAcceptView.setText("接受");
 				mDenyView.setText("拒绝");
 				mDenyView.setTextColor(Color.parseColor("#157efb"));
+				mAcceptView.setTextColor(Color.parseColor("#157efb"));
 				mAcceptView.setEnabled(true);
 
 				mAcceptView.setOnClickListener(new OnClickListener() {
