@@ -67,7 +67,7 @@ public class NotifySettingActivity extends BaseActivity implements
     NoScrollListview lvShowBloodPressureSetting;
     TextView btnAddBloodPressure;
     List<Plan_Whole> mPlanWholes = new LinkedList<Plan_Whole>();
-    private boolean flag = false;
+    private volatile boolean flag = false;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -136,6 +136,7 @@ public class NotifySettingActivity extends BaseActivity implements
                 while (flag) {
                     try {
                         Thread.sleep(1000);
+                        synchronized (mPlanMatrixes) {
                         boolean tag = false;
                         for (int k = 0; k < mPlanMatrixes.size(); k++) {
                             tag = isPlanEqual(mPlanMatrixes.get(k), tableData);
@@ -148,6 +149,7 @@ public class NotifySettingActivity extends BaseActivity implements
                         if (!tag) {
                             planPosition = mPlanMatrixes.size() - 1;
                             handler.sendEmptyMessage(planPosition);
+                        }
                         }
                     } catch (InterruptedException e) {
                         flag = false;
@@ -245,9 +247,8 @@ public class NotifySettingActivity extends BaseActivity implements
                         .eq("plan", planTemplate.uid);
                 Plan_Whole p = qb.queryForFirst();
                 // A template gets a Plan_Whole here only when a row with execute_type 0 or 2
-                // exists for this patient, so mPlanWholes can end up shorter than mPlanTemplates.
-                if (p != null)
-                    mPlanWholes.add(p);
+                // exists for this patient; otherwise a null keeps the positions aligned.
+                mPlanWholes.add(p);
                 index++;
             }
             planNames[index] = "自定义计划";
@@ -306,8 +307,9 @@ public class NotifySettingActivity extends BaseActivity implements
                             planPosition = i;
                             spinnerSelectPlan.setText(mPlanTemplates.get(planPosition).plan_title);
                             updatePlanNames();
-                            // The early return skips the adapter refresh calls at the end of this
-                            // method.
+                            // The grid is refreshed here because the early return skips the
+                            // adapter refresh calls at the end of this method.
+                            mNotifyAdapter.notifyDataSetChanged();
                             return;
                         }
                     }
@@ -451,6 +453,7 @@ public class NotifySettingActivity extends BaseActivity implements
                 public void onDialogDone(Object[] result) {
                     hM[0] = (int) result[0];
                     hM[1] = (int) result[1];
+                    final int[] saved = timePoints.clone();
 
                     switch (v.getId()) {
                         case R.id.act_notify_setting_breakfast_timepoint:
@@ -560,6 +563,8 @@ public class NotifySettingActivity extends BaseActivity implements
                             }
                             break;
                     }
+                    if (!isTimeSeriesOk())
+                        timePoints = saved;
                 }
             });
         }
@@ -884,8 +889,10 @@ public class NotifySettingActivity extends BaseActivity implements
         // The list is replaced before notifying, and item clicks index into the same list.
         plans = AlarmUtil.getPlansOfType(this, "BloodPressure");
         mBloodPressureAdapter.notifyDataSetChanged();
-        initDocPlan();
-        initRunningDiabeteData();
+        synchronized (mPlanMatrixes) {
+            initDocPlan();
+            initRunningDiabeteData();
+        }
     }
 
     @Override
@@ -1027,7 +1034,7 @@ public class NotifySettingActivity extends BaseActivity implements
         final Plan_Whole whole;
         // Known entries already have a Plan_Whole. The custom slot instead builds a new plan from
         // the edited grid.
-        if (planPosition < mPlanMatrixes.size() - 1) {
+        if (planPosition < mPlanMatrixes.size() - 1 && mPlanWholes.get(planPosition) != null) {
             whole = mPlanWholes.get(planPosition);
         } else {
             whole = AlarmUtil.getPlanFromBitMatrix(tableData);
@@ -1052,7 +1059,7 @@ public class NotifySettingActivity extends BaseActivity implements
                                                 NotifySettingActivity.this);
                                     Log.d(getClass().getName(), planPosition
                                             + " ; " + mPlanWholes.size());
-                                    if (planPosition < mPlanMatrixes.size() - 1) {
+                                    if (planPosition < mPlanMatrixes.size() - 1 && mPlanWholes.get(planPosition) != null) {
                                         openDocOrUserDefaultBloodSugarPlan(
                                                 mPlanWholes.get(planPosition),
                                                 NotifySettingActivity.this);
