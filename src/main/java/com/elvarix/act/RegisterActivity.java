@@ -74,6 +74,9 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The progress dialog is dismissed so its window does not outlive the activity.
         if (pd != null) {
             pd.dismiss();
@@ -236,6 +239,9 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
         pd = UiHelper.showProgressDialog(this, "处理中……", false);
         // The timer runs 60000 ms and ticks every 1000 ms. The label shows whole seconds left, for
         // example 59500 ms shows "59秒".
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(1000 * 60, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -379,11 +385,11 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
             } else if (verfifyConfirmCode_pid != null && verfifyConfirmCode_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 Log.d("tg", "verify confirm code success");
                 attemptToRegister();
-            } else if (register_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
+            } else if (register_pid != null && register_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 // After this, an error 404 reply sends the user to the login screen.
                 registerStep = REGISTER_STEP_3;
                 loginDirectly();
-            } else if (loginDirectly_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
+            } else if (loginDirectly_pid != null && loginDirectly_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 // The user info is stored first because isUserInfoCompleted reads it back from
                 // Config.
                 Config.setUserInfo(DataExchangeUtil.getUserInforFromDownloadUserInfor(data));
@@ -416,11 +422,11 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
                 // code can be asked for.
                 mConfirmCodeView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawableErrorTag, null);
                 mRequestConfirmCodeButton.setEnabled(true);
-            } else if (register_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
+            } else if (register_pid != null && register_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 // A failed register reply marks the user name field.
                 mUserNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawableErrorTag, null);
                 mDoneButton.setEnabled(true);
-            } else if (loginDirectly_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
+            } else if (loginDirectly_pid != null && loginDirectly_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 goLogin();
             }
         }
@@ -435,7 +441,7 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
 
     private void goHome() {
         Intent intent = new Intent(this, HomeActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
