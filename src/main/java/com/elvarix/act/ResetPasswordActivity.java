@@ -76,6 +76,8 @@ public class ResetPasswordActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mCountDownTimer != null)
+			mCountDownTimer.cancel();
 		if(pd != null)
 			pd.dismiss();
 	}
@@ -197,7 +199,6 @@ public class ResetPasswordActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				attemptToVerifyConfirmCode();
-				setStateVerifingCode();
 			}
 		});
 	}
@@ -290,6 +291,7 @@ public class ResetPasswordActivity extends BaseActivity implements
 			mConfirmCodeView.requestFocus();
 		} else {
 			verifyConfirmCode();
+			setStateVerifingCode();
 		}
 
 	}
