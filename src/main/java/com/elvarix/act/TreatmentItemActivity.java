@@ -393,7 +393,7 @@ public class TreatmentItemActivity extends BaseActivity {
             switch (v.getId()) {
                 case R.id.act_treatment_item_done:
                     // The button is disabled to block a second submit while saving. It is enabled
-                    // again only when validation returns a message.
+                    // again when validation or the medicine-use check returns a message.
                     v.setEnabled(false);
                     String errorMessage = isValidPlan();
 
@@ -403,6 +403,7 @@ public class TreatmentItemActivity extends BaseActivity {
                         //检测这个计划是不是有问题，主要是药品的服用情况来定
                         String s = MedicineUseState.isMedicinePlanValid(tPlanFinal);
                         if(s != null){
+                            v.setEnabled(true);
                             UiHelper.toastLong(TreatmentItemActivity.this, s);
                         }else {
                             if (isAPlanPassedIn()) {
@@ -819,12 +820,16 @@ public class TreatmentItemActivity extends BaseActivity {
             @Override
             public void run() {
                 try {
-                    medicines.clear();
-                    List<Medicine> medicineSource = Config.getDatabaseHelper(TreatmentItemActivity.this).getMedicineDao()
+                    final List<Medicine> medicineSource = Config.getDatabaseHelper(TreatmentItemActivity.this).getMedicineDao()
                             .queryBuilder().orderBy("type", true).orderBy("name", true).query();
-                    medicines.addAll(medicineSource);
-
-                    Collections.sort(medicines, MedicineActivity.comparator);
+                    Collections.sort(medicineSource, MedicineActivity.comparator);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            medicines.clear();
+                            medicines.addAll(medicineSource);
+                        }
+                    });
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -915,8 +920,10 @@ public class TreatmentItemActivity extends BaseActivity {
                                             @Override
                                             public void run() {
                                                 //动画结束后将常用药品加入已选药品
-                                                mMedicineDoses.add(MedicineDose.getCopy(tMD));
-                                                setMedicineDoseViews(false);
+                                                if(!isThisMedicineDuidAlreadyChosen(tMD.duid, tMD.name, mMedicineDoses)) {
+                                                    mMedicineDoses.add(MedicineDose.getCopy(tMD));
+                                                    setMedicineDoseViews(false);
+                                                }
                                             }
                                         });
                                     } catch (InterruptedException e) {
