@@ -158,6 +158,7 @@ public class VoiceInputActivity extends BaseActivity implements UnderstandHelper
 
             // Each kind of item fills the same row layout. Meals list one food name per line, and
             // the emotion icon is hidden for food rows.
+            remarkView.setVisibility(View.VISIBLE);
             if (resultItem instanceof Meal) {
                 Meal meal = (Meal) resultItem;
                 doneTimeView.setText(meal.getEat_time());
