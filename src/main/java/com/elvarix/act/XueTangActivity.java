@@ -344,7 +344,9 @@ public class XueTangActivity extends BaseActivity {
                 } else {
                     String text = s.toString();
                     if (!TextUtils.isEmpty(text)) {
-                        mRulerView.setValue(Float.parseFloat(text));
+                        if (!".".equals(text)) {
+                            mRulerView.setValue(Float.parseFloat(text));
+                        }
                     } else {
                         // Empty text puts the ruler at 0.
                         mRulerView.setValue((float) 0);
