@@ -225,6 +225,7 @@ public class XuetangNotifySettingActivity extends BaseActivity implements OnPlan
             } else {
                 mTitleView.setText("医生方案： " + plan.plan_template.plan_title);
             }
+            mActivateView.setOnCheckedChangeListener(null);
             if (plan.execute_type == 0 || plan.execute_type == 0) {
                 mActivateView.setChecked(true);
             } else {
