@@ -567,8 +567,15 @@ public class XuetangNotifySettingEditActivity extends BaseActivity {
 					workingWeekChosen[6] = false;
 					break;
 				case R.id.cb_everyday:
+					// Only a direct untick of "every day" (all seven still ticked) clears the days.
+					boolean allDaysChecked = true;
 					for (int i = 0; i < 7; i++) {
-						weekCheckBoxs[i].setChecked(false);
+						allDaysChecked &= weekCheckBoxs[i].isChecked();
+					}
+					if (allDaysChecked) {
+						for (int i = 0; i < 7; i++) {
+							weekCheckBoxs[i].setChecked(false);
+						}
 					}
 					break;
 				default:
