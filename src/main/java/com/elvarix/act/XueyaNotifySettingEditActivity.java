@@ -333,12 +333,17 @@ public class XueyaNotifySettingEditActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
 
-            // Toggling every day sets all seven day boxes to the same state; each of those changes
-            // runs this listener again.
+            // Checking every day, or unchecking it while all seven days are checked, sets all seven
+            // day boxes to the same state; each of those changes runs this listener again.
             if (buttonView.getId() == R.id.cb_everyday) {
-
+                boolean allDaysChecked = true;
                 for (int i = 0; i < weekCheckBoxs.length - 1; i++) {
-                    weekCheckBoxs[i].setChecked(isChecked);
+                    allDaysChecked &= weekCheckBoxs[i].isChecked();
+                }
+                if (isChecked || allDaysChecked) {
+                    for (int i = 0; i < weekCheckBoxs.length - 1; i++) {
+                        weekCheckBoxs[i].setChecked(isChecked);
+                    }
                 }
             }
 
