@@ -125,8 +125,12 @@ public class AddHbA1cActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // This only warns on each keystroke. doEvent does the blocking check.
-                if (s.toString().length() > 0 && Float.parseFloat(s.toString()) >= 100) {
-                    UiHelper.toast(AddHbA1cActivity.this, "请输入有效糖化血红蛋白值");
+                try {
+                    if (s.toString().length() > 0 && Float.parseFloat(s.toString()) >= 100) {
+                        UiHelper.toast(AddHbA1cActivity.this, "请输入有效糖化血红蛋白值");
+                    }
+                } catch (NumberFormatException e) {
+                    // Partial input such as "." is not a number yet.
                 }
             }
         });
@@ -153,7 +157,8 @@ public class AddHbA1cActivity extends BaseActivity {
                     mFankuiView.setText(remind);
                 }
 
-                setTime(mEvent.content.getDoneTimeLong());
+                mDoneTimeLong = mEvent.content.getDoneTimeLong();
+                setTime(mDoneTimeLong);
                 add_hba1c_value.setText(String.valueOf(mEvent.content.HbA1c));
                 add_hba1c_value.setEnabled(true);
                 yuyin_start.setVisibility(View.GONE);
@@ -272,7 +277,7 @@ public class AddHbA1cActivity extends BaseActivity {
 
         // Accepted values lie in [0.1, 100). Text that has passed this check and contains a point
         // then goes through the pattern on the next branch.
-        if (value == null || value.length() <= 0 || Float.valueOf(value) < 0.1 || Float.valueOf(value) >= 100) {
+        if (value == null || value.length() <= 0 || ".".equals(value) || Float.valueOf(value) < 0.1 || Float.valueOf(value) >= 100) {
             //判断输入的是否是正确的数字
             UiHelper.toast(AddHbA1cActivity.this, "请输入有效糖化血红蛋白值");
             return;
