@@ -486,7 +486,7 @@ public class AddLabReportActivity extends BaseActivity {
 	 * several groups share it. Every rebuilt item gets a fresh duid.
 	 */
 	private void updateGrouItems(){
-		mProcessingLabReportItems.clear();
+		mProcessingLabReportItems = new LinkedList<LabReportItem>();
 		List<String> tCheckIds = new LinkedList<String>();
 		for(String id:mProcessingGroupIds){
 			LabCheckGroup group = LabCheckGroup.getLabCheckGroupFromDuid(id);
