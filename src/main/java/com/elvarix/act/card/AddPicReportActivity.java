@@ -74,6 +74,22 @@ public class AddPicReportActivity extends AddActivity {
 		setContentView(R.layout.act_add_pic_report);
 		initTag();
 		initWidgets();
+		if (savedInstanceState != null) {
+			picture_taken_type = savedInstanceState.getInt("picture_taken_type", 0);
+			String tempPath = savedInstanceState.getString("temp_take_pic_file");
+			if (tempPath != null) {
+				tempTakePicFile = new File(tempPath);
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("picture_taken_type", picture_taken_type);
+		if (tempTakePicFile != null) {
+			outState.putString("temp_take_pic_file", tempTakePicFile.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -457,6 +473,8 @@ public class AddPicReportActivity extends AddActivity {
 						dphz.getCheckPicReportDao().create(cpReport);
 					} catch (SQLException e) {
 						e.printStackTrace();
+					} finally {
+						dphz.close();
 					}
 				}
 
