@@ -106,9 +106,9 @@ public class AddWHBMIActivity extends BaseActivity {
         if (data != null) {
             mEvent = new Gson().fromJson(data, EventZion.class);
             isEventDone = mEvent.content.isDone;
-            // A passed-in event is shown with its due time, which save later writes back as the
-            // done time.
-            mDoneTimeLong = mEvent.content.getDueTimeLong();			
+            // A done event is shown with its done time, otherwise with its due time; save later
+            // writes it back as the done time.
+            mDoneTimeLong = isEventDone ? mEvent.content.getDoneTimeLong() : mEvent.content.getDueTimeLong();
             setTime(mDoneTimeLong);
             if (isEventDone) {
 			// Height comes from the user profile, not the event; only weight is stored on the
@@ -232,7 +232,7 @@ public class AddWHBMIActivity extends BaseActivity {
 		long time = System.currentTimeMillis();
 
         String heightStr = add_bmi_height.getText().toString();
-        if (heightStr == null || heightStr.length() <= 0 || Float.parseFloat(heightStr) >= 1000) {
+        if (heightStr == null || heightStr.length() <= 0 || heightStr.equals(".") || Float.parseFloat(heightStr) >= 1000) {
             UiHelper.toast(this, "请输入有效身高");
             return;
         }
@@ -245,7 +245,7 @@ public class AddWHBMIActivity extends BaseActivity {
 
 
         String weightStr = add_bmi_weight.getText().toString();
-        if (weightStr == null || weightStr.length() <= 0 || Float.parseFloat(weightStr) >= 1000) {
+        if (weightStr == null || weightStr.length() <= 0 || weightStr.equals(".") || Float.parseFloat(weightStr) >= 1000) {
             UiHelper.toast(this, "请输入有效体重");
             return;
         }
@@ -393,7 +393,7 @@ public class AddWHBMIActivity extends BaseActivity {
                //若身高输入1位小数，自动跳转至体重输入框       
             if(str.contains(".") && (str.substring(str.indexOf(".")+1).length()==1)){
                 add_bmi_weight.requestFocus();               
-            }else if (!TextUtils.isEmpty(str)&&Float.parseFloat(str)>=1000) {
+            }else if (!TextUtils.isEmpty(str)&&!str.equals(".")&&Float.parseFloat(str)>=1000) {
                 UiHelper.toast(AddWHBMIActivity.this, "请输入合理的身高！");                  
             }
             
