@@ -250,8 +250,9 @@ public class FoodActivity extends BaseCardActivity implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface d, int p) {
 						// Empty input is stored as an empty string, not null.
-						tempRemark = TextUtils.isEmpty(et.getText().toString()) ? "":et.getText().toString();
-						tv.setText(tempRemark);
+						String text = TextUtils.isEmpty(et.getText().toString()) ? "":et.getText().toString();
+						if (tv == tMark) tempRemark = text;
+						tv.setText(text);
 						d.dismiss();
 					}
 				}).show();
