@@ -56,7 +56,7 @@ public class SportActivity extends BaseActivity {
     /**
      * Each entry is the duration tag, in minutes, for the button at the same index in mTimeIds, so
      * the two arrays must stay the same length and order. The last entry, 50, is only the starting
-     * tag of the "any time" button; the duration picker replaces it.
+     * tag of the "any time" button; a loaded non-preset duration or the duration picker replaces it.
      */
     private int[] mTimeDurations = {15, 30, 45, 60, 50};
     private RadioButton[] mTimeButtons = new RadioButton[mTimeIds.length];
@@ -288,6 +288,7 @@ public class SportActivity extends BaseActivity {
                     m60mView.setChecked(true);
                     break;
                 default:
+                    mAnyTimeView.setTag(mEvent.content.sport_duration);
                     mAnyTimeView.setChecked(true);
                     setAnyTimeView(mEvent.content.sport_duration, true);
                     break;
