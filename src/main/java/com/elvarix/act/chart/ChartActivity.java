@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -161,6 +162,28 @@ public class ChartActivity extends FragmentActivity {
             }
             // getCount is 4, so the pager asks only for indices 0..3.
             return xtFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int index) {
+            // Restored pages skip getItem, so cache whatever fragment the pager hands back.
+            Object item = super.instantiateItem(container, index);
+            switch (index) {
+                case 0:
+                    xtFragment = (XuetangFragment) item;
+                    break;
+                case 1:
+                    xyFragment = (XueyaFragment) item;
+                    break;
+                case 2:
+                    thFragment = (TanghuaFragment) item;
+                    break;
+                case 3:
+                    tzFragment = (TizhongFragment) item;
+                    break;
+                default:
+            }
+            return item;
         }
 
         @Override
