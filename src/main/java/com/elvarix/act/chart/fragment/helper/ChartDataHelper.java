@@ -257,7 +257,7 @@ public class ChartDataHelper {
 		for(EventZion e: lst){
 			// Example: weight 70 and height 175 give 70*10000 / 30625 ≈ 22.9.
 			xtang.add(new XYChartData<Float>( e.content.getDoneTimeLong()*1f, 
-					e.content.weight * 10000/ (Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()),
+					(Config.getUserInfo().height==null|| Config.getUserInfo().height == 0) ? 0.0f : e.content.weight * 10000/ (Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()),
 					e.content.isTizhongOk()?"":redColor));
 		}
 		MyData<Float> gy = new MyData<Float>();
@@ -370,7 +370,7 @@ public class ChartDataHelper {
 							start,end);
 					for(EventZion e: lst){
 						xtang.add(new XYChartData<Float>( e.content.getDoneTimeLong()*1f, 
-								e.content.weight * 10000/ (Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()),
+								(Config.getUserInfo().height==null|| Config.getUserInfo().height == 0) ? 0.0f : e.content.weight * 10000/ (Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()),
 								e.content.isTizhongOk()?"":redColor));
 					}
 					gy.setName("体重，BMI");
