@@ -88,7 +88,9 @@ public class AddMedicineDialog {
             // dose it currently shows. Each tap moves the amount by 0.5, e.g. 1.0 to 1.5.
             mSubView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    md.amountTaken = md.amountTaken - 0.5F;
+                    if (md.amountTaken >= 0.5F) {
+                        md.amountTaken = md.amountTaken - 0.5F;
+                    }
                     mAmountTakenView.setText("" + md.amountTaken);
                 }
             });
