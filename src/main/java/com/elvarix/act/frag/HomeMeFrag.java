@@ -292,7 +292,8 @@ public class HomeMeFrag extends Fragment implements OnUserInfoChanged {
 
 	private void gotoLogin() {
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		getActivity().finish();
 	}
