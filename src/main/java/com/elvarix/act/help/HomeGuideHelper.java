@@ -27,6 +27,9 @@ public class HomeGuideHelper {
 	 */
 	private int guideIndex = 0;
 	private Runnable mFinishAction = null;
+	// Counts reruns of showGaosiTask: the run posted by show plus up to 3 more at 1 s intervals,
+	// so later changes to home_container are blurred too. show resets it.
+	private int runCount = 0;
 
 
 	public HomeGuideHelper(View home_container, View home_gaosi_bg, View home_guide_layout, View home_guide_view, View home_guide_skip){
@@ -44,6 +47,9 @@ public class HomeGuideHelper {
 	public void show(){
 		home_guide_layout.setVisibility(View.VISIBLE);
 		home_guide_skip.setVisibility(View.VISIBLE);
+		home_gaosi_bg.setVisibility(View.VISIBLE);
+		home_guide_layout.removeCallbacks(showGaosiTask);
+		runCount = 0;
 		home_guide_layout.post(showGaosiTask);
 		home_guide_layout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -84,6 +90,8 @@ public class HomeGuideHelper {
 		home_gaosi_bg.setVisibility(View.GONE);
 		home_guide_layout.setVisibility(View.GONE);
 		home_guide_skip.setVisibility(View.GONE);
+		home_guide_layout.removeCallbacks(showGaosiTask);
+		home_container.setDrawingCacheEnabled(false);
 		if (mFinishAction != null){
 			mFinishAction.run();
 		}
@@ -96,9 +104,6 @@ public class HomeGuideHelper {
 	//绘制高斯模糊背景
 	private Runnable showGaosiTask = new Runnable() {
 
-		// Counts reruns: the run posted by show plus up to 3 more at 1 s intervals, so later
-		// changes to home_container are blurred too.
-		private int runCount = 0;
 		@Override
 		public void run() {
 			/*/ 高斯模糊 */
