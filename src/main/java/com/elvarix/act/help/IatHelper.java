@@ -437,7 +437,8 @@ public class IatHelper {
 			}
 			result = text;
 			// Runs on every result, not only when isLast is true.
-			handleResult(result);
+			if (result != null)
+				handleResult(result);
 		}
 
 		@Override
@@ -547,7 +548,7 @@ public class IatHelper {
 			/*/ 验证是有效 */
 			Calendar calendar = null;
 			if(mon < 0 || day < 1 || hour < 0 || min < 0
-					|| mon > 12 || !validDayOfMonth(mon, day)
+					|| mon > 11 || !validDayOfMonth(mon, day)
 					|| hour > 23 || min > 59){
 				// false
 
@@ -569,6 +570,7 @@ public class IatHelper {
 			// Uses the current year, so day 29 in February passes only in a leap year.
 			Calendar aCalendar = Calendar.getInstance(Locale.CHINA);
 
+			aCalendar.set(Calendar.DAY_OF_MONTH, 1);
 			aCalendar.set(Calendar.MONTH, mon);
 
 			int dayCount = aCalendar.getActualMaximum(Calendar.DATE);
