@@ -117,8 +117,8 @@ public class UnderstandHelper {
 						.load(Config.URL_UPLOAD_VOICEINPUT_MEAL_STRING).setStringBody(json.toString()); 
                 
 				// The meal is not built locally. Only the server's reply becomes the Meal. A
-				// transport error (e != null) is dropped without a toast, so in that case the meal
-				// is never delivered.
+				// transport error (e != null) is shown as a toast, and in that case the meal
+				// is not delivered.
 				f.asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
 					@Override
@@ -141,6 +141,8 @@ public class UnderstandHelper {
 							}else{
 								UiHelper.toast(Config.getApplicationContext(), DataExchangeUtil.getError(result.toString()).description);
 							}
+						}else{
+							UiHelper.toast(Config.getApplicationContext(), "当前网络服务问题，请稍候重试！");
 						}
 					}
 				});
@@ -234,14 +236,14 @@ public class UnderstandHelper {
             cal.set(Calendar.MILLISECOND, 0);
             
             
-            // The hour is applied a second time, after the pm shift. Only the exact word 下午 adds
+            // The hour is applied a second time, after the pm shift. Only the exact words 下午 and 晚上 add
             // 12, and only to hours below 12, so "3" with 下午 gives 15. Any other pm word leaves
             // the hour as spoken.
             if(tt.hour!=null){
             	int t = Integer.parseInt(tt.hour);
             	if(t<12){
                     if(tt.pm != null){
-                        if("下午".equals(tt.pm)){
+                        if("下午".equals(tt.pm) || "晚上".equals(tt.pm)){
                         	t+=12;
                         }
                     }            		
@@ -628,13 +630,16 @@ public class UnderstandHelper {
             }
         } else if(yinshi.time != null){
             int t = Integer.parseInt(yinshi.time.hour);
-            // Without a pm word, hours before 11 count as breakfast. With 下午 or 晚上, hours before 3
+            // Without a pm word, hours before 11 count as breakfast, hours before 15 as lunch and
+            // later hours as dinner. With 下午 or 晚上, hours before 3
             // count as lunch and later hours as dinner.
             if(yinshi.time.pm == null){
                 if(t < 11){
                     res = "0";
-                } else {
+                } else if(t < 15){
                     res = "1";
+                } else {
+                    res = "2";
                 }
             } else {
 
