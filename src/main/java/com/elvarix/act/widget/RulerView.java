@@ -226,8 +226,8 @@ public class RulerView extends View {
     private boolean doMove(float x) {
         // move is the new absolute offset, not a delta. Dragging right (positive x) lowers it so
         // the scale follows the finger, and the cast drops the fraction of x.
-        int move = (int) (mOffset_px - x);
-        if (move == 0) {
+        int move = mOffset_px - (int) x;
+        if (move == mOffset_px) {
             return false;
         } else {
             setOffset(move);
