@@ -17,8 +17,10 @@ import android.view.View;
 import com.elvarix.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 尺子风格的View，实现拖动功能。
@@ -160,7 +162,7 @@ public class RulerView2 extends View {
         // setRange must come first.
         minSafeValue = minSafeValue <= mMaxValue ? minSafeValue : mMaxValue;
         maxSafeValue = maxSafeValue >= minSafeValue ? maxSafeValue : minSafeValue;
-        maxSafeValue = maxSafeValue <= mMaxValue ? maxSafeValue : mMinValue;
+        maxSafeValue = maxSafeValue <= mMaxValue ? maxSafeValue : mMaxValue;
 
         mMinSafeValue = minSafeValue;
         mMaxSafeValue = maxSafeValue;
@@ -235,7 +237,7 @@ public class RulerView2 extends View {
         mMinSafeValue = mMinSafeValue >= mMinValue ? mMinSafeValue : mMinValue;
         mMinSafeValue = mMinSafeValue <= mMaxValue ? mMinSafeValue : mMaxValue;
         mMaxSafeValue = mMaxSafeValue >= mMinSafeValue ? mMaxSafeValue : mMinSafeValue;
-        mMaxSafeValue = mMaxSafeValue <= mMaxValue ? mMaxSafeValue : mMinValue;
+        mMaxSafeValue = mMaxSafeValue <= mMaxValue ? mMaxSafeValue : mMaxValue;
 
         // The TypedArray must not be used after recycle, so every attribute is read above.
         tArray.recycle();
@@ -322,8 +324,8 @@ public class RulerView2 extends View {
      * @return boolean
      */
     private boolean doMove(float x) {
-        int move = (int) (mOutOffset_px - x);
-        if (move == 0) {
+        int move = mOutOffset_px - (int) x;
+        if (move == mOutOffset_px) {
             return false;
         } else {
             setOffset(move);
@@ -431,7 +433,7 @@ public class RulerView2 extends View {
     }
 
     private int getSectionColor(float value) {
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
         // Rounds to one decimal first so a value like 3.96 is classified as 4.0, matching the
         // scale.
         return getPointSection(Float.parseFloat(df.format(value))) == Point.SECTION_SAFE_XT ? BG_SAFE_COLOR : BG_DANGER_COLOR;
