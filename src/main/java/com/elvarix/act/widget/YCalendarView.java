@@ -127,7 +127,7 @@ public class YCalendarView extends View{
             cal.set(selectDay.year, selectDay.month, selectDay.day);
         }
 
-        mHelper = new MonthDisplayHelper(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.getFirstDayOfWeek());
+        mHelper = new MonthDisplayHelper(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), Calendar.SUNDAY);
         resetData();
         invalidate();
     }
@@ -281,7 +281,7 @@ public class YCalendarView extends View{
         float x = event.getX();
         float y = event.getY();
 
-        int rowIdx = (int)((y - mHeaderHeight) / mCellHeight);
+        int rowIdx = (int) Math.floor((y - mHeaderHeight) / mCellHeight);
         int colIdx = (int)(x / mCellWidth);
 
         boolean handle = false;
