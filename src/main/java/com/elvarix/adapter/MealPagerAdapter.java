@@ -37,6 +37,11 @@ public class MealPagerAdapter extends PagerAdapter  {
 		return view==object;
 	}
 	@Override
+	public int getItemPosition(Object object) {
+		int index=mImageViews.indexOf(object);
+		return index>=0 ? index : POSITION_NONE;
+	}
+	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView imageView=mImageViews.get(position);
 		container.addView(imageView);
@@ -44,8 +49,7 @@ public class MealPagerAdapter extends PagerAdapter  {
 	}
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		ImageView imageView=mImageViews.get(position);
-		container.removeView(imageView);
+		container.removeView((View) object);
 	}
 	
 	/**
