@@ -961,7 +961,7 @@ public final class Config {
 		reportReceivedListeners.clear();
 		doctorInfo = null;
 		if (SP.getBoolean(SP_isLogedOn, false))
-			SP.edit().putString(SP_userInfo, new Gson().toJson(userInfor))
+			SP.edit().putString(SP_userInfo, new Gson().toJson(getUserInfo()))
 					.putString(SP_uid, getUid()).putString(SP_token, getToken())
 					.putString(SP_userName, getUserName())
 					.putString(SP_Doctor_uid, getDoctorUid())
