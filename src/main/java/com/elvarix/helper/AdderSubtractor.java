@@ -53,7 +53,7 @@ public class AdderSubtractor {
 						str.delete(0, 1);
 						return;
 					}
-					if(Integer.parseInt(str.toString()) > 99999) {
+					if(str.length() > 18 || Long.parseLong(str.toString()) > 99999) {
 						// The watcher fires again and reports 99999.
 						middEdit.setText("99999");
 					} else {
