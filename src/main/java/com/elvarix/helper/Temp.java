@@ -10,6 +10,7 @@ import com.elvarix.utils.Lg;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -45,11 +46,13 @@ public static void readDbToSd(Context context){
 	File dbFile = context.getDatabasePath("ZionYSF.txt");
 	File export=new File(Environment.getExternalStorageDirectory(), "ZionYSF.db");
 	
+	BufferedInputStream i=null;
+	BufferedOutputStream o=null;
 	try {
-		BufferedInputStream i=new BufferedInputStream(new FileInputStream(dbFile));
+		i=new BufferedInputStream(new FileInputStream(dbFile));
 		// The output opens only after the source has opened, so a missing source leaves the
 		// external file untouched.
-		BufferedOutputStream o=new BufferedOutputStream(new FileOutputStream(export));
+		o=new BufferedOutputStream(new FileOutputStream(export));
 		
 		byte[] buffer = new byte[4096];
         int count;
@@ -64,8 +67,20 @@ public static void readDbToSd(Context context){
 		e.printStackTrace();
 	} catch (IOException e) {
 		e.printStackTrace();
+	} finally {
+		closeQuietly(i);
+		closeQuietly(o);
 	}
 	
 	
+}
+
+private static void closeQuietly(Closeable c){
+	if (c == null) return;
+	try {
+		c.close();
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
 }
 }
