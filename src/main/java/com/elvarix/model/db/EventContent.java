@@ -222,6 +222,7 @@ public class EventContent {
 		result.id = c.id;
 		result.author = c.author;
 		result.context = c.context;
+		result.measure_time = c.measure_time;
 		result.diastolicPressure = c.diastolicPressure;
 		result.doneTime = c.doneTime;
 		result.doneTimeLong = c.doneTimeLong;
