@@ -208,8 +208,9 @@ public class LabReport extends HomeEvent implements Serializable {
             // image is dropped below.
             if (imgFile.exists()) {
 
+                BufferedInputStream in = null;
                 try {
-                    BufferedInputStream in = new BufferedInputStream(new FileInputStream(imgFile));
+                    in = new BufferedInputStream(new FileInputStream(imgFile));
                     ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
                     byte[] temp = new byte[1024];
                     int size = 0;
@@ -227,6 +228,14 @@ public class LabReport extends HomeEvent implements Serializable {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 if(image.image!=null)
                     images.add(image);
