@@ -307,7 +307,7 @@ public class Meal extends HomeEvent {
 
                             File tf = FileUtil.generatePicFile();
                             //下载
-                            Ion.with(context).load(urls.get(i).image).write(tf);
+                            Ion.with(context).load(urls.get(i).image).write(tf).get();
                             file = tf;
                             //生成新的uri并保存到数据库中替换原先的uri
                             uriStrs.remove(i);
@@ -330,6 +330,7 @@ public class Meal extends HomeEvent {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return imgs;
