@@ -219,6 +219,11 @@ public class Medicine {
         return this.name.equals(m.name) && this.type == m.type;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (name == null ? 0 : name.hashCode()) + type;
+    }
+
     private static Map<Integer, String> unitCode2String = new HashMap<Integer, String>();
 
     /**
