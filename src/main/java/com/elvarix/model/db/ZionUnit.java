@@ -52,7 +52,7 @@ public class ZionUnit {
         zionUnitMapNameToUnit.put("l", zionUnitMap.get(4));
         zionUnitMap.put(5, new ZionUnit(5, "energy", "kcal", "千卡"));
         zionUnitMapNameToUnit.put("kcal", zionUnitMap.get(5));
-        zionUnitMap.put(6, new ZionUnit(6, "weight", "kj", "千焦"));
+        zionUnitMap.put(6, new ZionUnit(6, "energy", "kj", "千焦"));
         zionUnitMapNameToUnit.put("kj", zionUnitMap.get(6));
 
 
