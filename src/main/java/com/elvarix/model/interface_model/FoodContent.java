@@ -131,13 +131,13 @@ public class FoodContent extends HomeEvent {
 
 
     /**
-     * Any unit other than UNIT_JIAOHUANFEN yields 千焦. A null unit throws on the switch.
+     * UNIT_KCAL yields 千卡, UNIT_JIAOHUANFEN yields 交换份 and any other unit yields 千焦. A null unit throws on the switch.
      */
     public String getUnitStr() {
         String result = "千焦";
         switch (unit) {
             case UNIT_KCAL: {
-                result = "千焦";
+                result = "千卡";
                 break;
             }
             case UNIT_JIAOHUANFEN: {
