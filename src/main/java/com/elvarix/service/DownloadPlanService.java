@@ -118,6 +118,7 @@ public class DownloadPlanService extends Service implements OnReceivedDataFromHt
 									planLocal.setExecute_time_long(System.currentTimeMillis());
 								}
 
+								planLocal.execute_type = plan.execute_type;
 								Config.getDatabaseHelper(this).getPlanWholeDao().update(planLocal);
 								AlarmUtil.startPlanWhole(planLocal, this);								
 							}
