@@ -63,8 +63,8 @@ public class DownloadUserInfoService extends Service implements
 				"DownloadUserInfoService.OnReceivedData():" + result);
 		ErrorMessage error = DataExchangeUtil.getError(result);
 		if (error != null) {
-			// Only codes 404 and 10 stop here. Any other error code falls through to the pid
-			// check.
+			// Codes 404 and 10 get their own handling. Any other error code stops here without
+			// touching the stored info.
 			if (error.code == 404) {
 				UiHelper.toast(this, error.description);
 				return;
@@ -76,6 +76,8 @@ public class DownloadUserInfoService extends Service implements
 				Intent intent = new Intent(this, LoginActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
+				return;
+			} else {
 				return;
 			}
 		}
