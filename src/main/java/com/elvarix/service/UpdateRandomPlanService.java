@@ -39,6 +39,7 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
      * Entries are never removed here.
      */
     private Map<String, Plan_Whole> pids = new HashMap<>();
+    private Map<String, Integer> fixedIds = new HashMap<>();
     private String tellRandomPid, updateRandomPlanPid;
 
 
@@ -68,8 +69,7 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
         // An absent fixed_uid reads as -1. That means no alternative was chosen yet, so one is
         // drawn at random and the choice is reported.
         fixedId = intent.getIntExtra("fixed_uid", -1);
-        if (fixedId == -1)
-            needToTell = true;
+        needToTell = fixedId == -1;
         try {
             plan = Config.getDatabaseHelper(this).getPlanWholeDao().queryForId(plan_id);
             if (plan == null) {
@@ -77,6 +77,7 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
             } else {
                 String pid = DuidUtil.getPid();
                 pids.put(pid, plan);
+                fixedIds.put(pid, fixedId);
                 DataExchangeUtil.pullRandomPlans(this, Config.getVersion(), pid, Config.getToken(), plan.plan);
             }
         } catch (SQLException e) {
@@ -101,6 +102,8 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
         if (pids.containsKey(DataExchangeUtil.getPid(result))) { //下载随机计划
             if (DataExchangeUtil.isResultSuccess(result)) {
                 Plan_Whole curPlan = pids.get(DataExchangeUtil.getPid(result));
+                fixedId = fixedIds.get(DataExchangeUtil.getPid(result));
+                needToTell = fixedId == -1;
                 List<List<Plan_Detail>> listList = DataExchangeUtil.getRandomPlanDetailsList(result);
                 // An empty list keeps the old details, but the alarms below are still cancelled
                 // and restarted.
