@@ -259,10 +259,13 @@ public class UploadDataCenterIntentService extends IntentService  implements OnR
 									        ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 									        byte[] temp = new byte[1024];
 									        int size = 0;
-									        while ((size = in.read(temp)) != -1) {
-									            out.write(temp, 0, size);
+									        try {
+									        	while ((size = in.read(temp)) != -1) {
+									        		out.write(temp, 0, size);
+									        	}
+									        } finally {
+									        	in.close();
 									        }
-									        in.close();
 
 									        byte[] content = out.toByteArray();
 									        image.image = Base64.encode(content);
@@ -483,12 +486,15 @@ public class UploadDataCenterIntentService extends IntentService  implements OnR
 						LabReport labReport = null;
 						try {
 							labReport = Config.getDatabaseHelper(this).getLabReportDao().queryForId(up.content);
-							labReport.loadGroupStr2Groups();
-							labReport.loadPicture(this);
+							if(labReport != null){
+								labReport.loadGroupStr2Groups();
+								labReport.loadPicture(this);
+							}
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
-						DataExchangeUtil.createOrUpdateLabReport(this, Config.getVersion(), pid, Config.getToken(), labReport);
+						if(labReport != null)
+							DataExchangeUtil.createOrUpdateLabReport(this, Config.getVersion(), pid, Config.getToken(), labReport);
 					}
 					else if(up.doType == 2){
 						DataExchangeUtil.deleteLabReport(this, Config.getVersion(), pid, Config.getToken(), up.content);
