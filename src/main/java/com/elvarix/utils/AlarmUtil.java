@@ -877,7 +877,7 @@ public class AlarmUtil {
                             updatePlanItem.planId = plan.uid;
                             updatePlanItem.uid = user_id;
                             Calendar updateTime = Calendar.getInstance();
-                            updateTime.set(Calendar.DAY_OF_MONTH, 0);
+                            updateTime.set(Calendar.DAY_OF_MONTH, 1);
                             updateTime.set(Calendar.HOUR_OF_DAY, 0);
                             updateTime.set(Calendar.MINUTE, 0);
                             updateTime.set(Calendar.SECOND, 0);
@@ -905,10 +905,11 @@ public class AlarmUtil {
                                 alarm.contentText = "医随访提醒您：" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             } else {
-                                while (time.before(now)) {
-                                    time.add(Calendar.MONTH, (plan.interval != null && plan.interval > 0 ? plan.interval : 1));
+                                Calendar next = (Calendar) time.clone();
+                                while (next.before(now)) {
+                                    next.add(Calendar.MONTH, (plan.interval != null && plan.interval > 0 ? plan.interval : 1));
                                 }
-                                alarm.time = time.getTimeInMillis();
+                                alarm.time = next.getTimeInMillis();
                                 alarm.contentText = "医随访提醒您：" + detail.day + "日" + tTime + alarm.title;
                                 alarms.add(alarm);
                             }
@@ -928,7 +929,7 @@ public class AlarmUtil {
                             updatePlanItem.uid = user_id;
                             Calendar updateTime = Calendar.getInstance();
                             updateTime.set(Calendar.MONTH, 0);
-                            updateTime.set(Calendar.DAY_OF_MONTH, 0);
+                            updateTime.set(Calendar.DAY_OF_MONTH, 1);
                             updateTime.set(Calendar.HOUR_OF_DAY, 0);
                             updateTime.set(Calendar.MINUTE, 0);
                             updateTime.set(Calendar.SECOND, 0);
@@ -2426,22 +2427,22 @@ public class AlarmUtil {
 
                 switch (plan.plan_template.plan_mode) {
                     case 0://每天
-                        // Only day-of-month fields are compared. With interval 1 and today the
+                        // Whole days since today's midnight are compared. With interval 1 and today the
                         // 10th, a time on the 12th differs by 2 > 1 and is skipped, while the 11th
                         // is kept.
-                        if ((timeCal.get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH) > interval) || timeCal.before(now)
+                        if (((time - now.getTimeInMillis()) / AlarmManager.INTERVAL_DAY > interval) || timeCal.before(now)
                                 ) {
                             return true;
                         }
                         break;
                     case 1:
-                        if ((timeCal.get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH) > interval * 7) || timeCal.before(now)
+                        if (((time - now.getTimeInMillis()) / AlarmManager.INTERVAL_DAY > interval * 7) || timeCal.before(now)
                                 ) {
                             return true;
                         }
                         break;
                     case 2:
-                        if ((timeCal.get(Calendar.MONTH) - now.get(Calendar.MONTH) > interval) || timeCal.before(now)
+                        if ((timeCal.get(Calendar.YEAR) * 12 + timeCal.get(Calendar.MONTH) - now.get(Calendar.YEAR) * 12 - now.get(Calendar.MONTH) > interval) || timeCal.before(now)
                                 ) {
                             return true;
                         }
