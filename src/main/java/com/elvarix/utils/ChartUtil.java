@@ -54,7 +54,7 @@ public class ChartUtil {
 	private static Float bmiL = bmi == null ? 18.5F : bmi.lowest_value.floatValue();
 	/**
 	 * Weight range derived from the BMI range with height in cm, e.g. 25 × 170 × 170 / 10000 =
-	 * 72.25. Computed once at class load, so later height changes are not picked up.
+	 * 72.25. Computed once at class load; getTizhong works the range out again from the current height.
 	 */
 	private static Float tzH =bmiH*Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()/10000F;
 	private static Float tzL =bmiL*Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()/10000F;
@@ -178,7 +178,11 @@ public class ChartUtil {
 				ls.add(e.content.weight.floatValue()*1F);
 			}
 		}
-		tizhong.setWeight(getTongji(ls,tzH,tzL));
+		Float wH = (height != null && height != 0) ? bmiH*height*height/10000F
+				: bmiH*Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()/10000F;
+		Float wL = (height != null && height != 0) ? bmiL*height*height/10000F
+				: bmiL*Config.getUserInfo().getHeight()*Config.getUserInfo().getHeight()/10000F;
+		tizhong.setWeight(getTongji(ls,wH,wL));
 		ls = new ArrayList<Float>();
 		// A null or zero height would divide by zero; the BMI stats are zeroed, but weight stats
 		// are already filled.
