@@ -89,19 +89,32 @@ public class FileUtil {
 		if (target_file == null) {
 			target_file = null;
 		} else {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(target_file);
-				// JPEG data at quality 50 despite the .dat suffix; an IOException still returns
-				// the path of a possibly partial file.
+				// JPEG data at quality 50 despite the .dat suffix; an IOException returns
+				// null.
 				source_bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 				fos.flush();
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				target_file = null;
+			} finally {
+				closeQuietly(fos);
 			}
 		}
 		return target_file;
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	public static File saveFullQualtyImageFile(Bitmap source_bitmap) {
@@ -110,7 +123,7 @@ public class FileUtil {
 		if (target_file == null) {
 			target_file = null;
 		} else {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(target_file);
 				source_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -118,6 +131,9 @@ public class FileUtil {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				target_file = null;
+			} finally {
+				closeQuietly(fos);
 			}
 		}
 		return target_file;
@@ -141,12 +157,15 @@ public class FileUtil {
 		if (!f.getParentFile().exists()) {
 			f.getParentFile().mkdirs();
 		}
+		FileWriter fw = null;
 		try {
-			FileWriter fw = new FileWriter(f);
+			fw = new FileWriter(f);
 			fw.write(data);
 			fw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fw);
 		}
 	}
 	
