@@ -84,8 +84,9 @@ public class HttpUtil extends AsyncTask<String, Integer, String> {
 			// The body length is set explicitly. The JSON length uses the same default-charset
 			// getBytes() as the write below, so the two agree.
 			connection.setRequestProperty("Transfer-Encoding", "identity");
-			// Only connecting is limited to 15 s; reading the response has no timeout here.
+			// Connecting and reading the response are each limited to 15 s.
 			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
 			if(isBytesMode){
 				connection.setRequestProperty("Content-Length", "" + sendBytes.length);
 				connection.setRequestProperty("Content-type", "application/Octet-stream");
