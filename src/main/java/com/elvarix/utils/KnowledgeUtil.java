@@ -99,6 +99,7 @@ public class KnowledgeUtil {
 				ms1 = medicineDao.queryForEq("duid", newMediDuids[i]);
 				if(ms1.size() > 0) {
 					putMedicineToCache(ms1.toArray(new Medicine[1])[0]);
+					mNameToMedicines.put(oldMediNames[i], ms1.toArray(new Medicine[1])[0]);
 				}else{
 					// A duid absent locally leaves the old name mapped to null, so lookups by it
 					// return null.
