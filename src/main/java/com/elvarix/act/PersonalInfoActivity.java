@@ -248,6 +248,7 @@ public class PersonalInfoActivity extends BaseActivity {
         Config.setUserInfo(Config.getUserInfo());
         Intent intent = new Intent(this, HomeActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
