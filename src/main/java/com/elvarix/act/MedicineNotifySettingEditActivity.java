@@ -395,8 +395,16 @@ public class MedicineNotifySettingEditActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (buttonView.getId() == R.id.cb_everyday) {
+                // Unchecking clears the days only while all seven are checked, not when one day was
+                // just unchecked.
+                boolean allDaysChecked = true;
                 for (int i = 0; i < weekCheckBoxs.length - 1; i++) {
-                    weekCheckBoxs[i].setChecked(isChecked);
+                    allDaysChecked &= weekCheckBoxs[i].isChecked();
+                }
+                if (isChecked || allDaysChecked) {
+                    for (int i = 0; i < weekCheckBoxs.length - 1; i++) {
+                        weekCheckBoxs[i].setChecked(isChecked);
+                    }
                 }
             }
             int checkedNum = 0;
