@@ -215,6 +215,8 @@ public class MyFamilyActivity extends BaseActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            dohz.close();
         }
     }
 
@@ -231,6 +233,8 @@ public class MyFamilyActivity extends BaseActivity {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            dohz.close();
         }
     }
 
@@ -245,6 +249,8 @@ public class MyFamilyActivity extends BaseActivity {
             dao.update(family);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            dohz.close();
         }
     }
 
