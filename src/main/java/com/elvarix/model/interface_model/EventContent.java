@@ -266,6 +266,7 @@ public class EventContent {
         content.id = c.id;
         content.author = c.author;
         content.context = c.context;
+        content.measure_time = c.measure_time;
         content.diastolicPressure = c.diastolicPressure;
         content.doneTime = c.doneTime;
         content.doneTimeLong = c.doneTimeLong;
