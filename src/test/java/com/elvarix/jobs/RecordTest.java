@@ -131,6 +131,9 @@ public class RecordTest {
         AppRun.click(add, R.id.save);
         assertFalse(add.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("血糖值输入无效"));
+        // A lone point, the start of a value like ".5", is taken as typed.
+        value.setText(".");
+        assertEquals(".", value.getText().toString());
 
         TextView time = (TextView) add.findViewById(R.id.time);
         String shown = time.getText().toString();
@@ -229,6 +232,11 @@ public class RecordTest {
         AppRun.click(add, R.id.save);
         assertEquals("请输入整数或1位小数", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
+        // Taken at 00:00, not now: an edit keeps that time.
+        PopupWindow picker = timePicker(add, R.id.time);
+        ((WheelView) picker.getContentView().findViewById(R.id.hour)).setCurrentItem(0);
+        ((WheelView) picker.getContentView().findViewById(R.id.min)).setCurrentItem(0);
+        picker.getContentView().findViewById(R.id.btnSubmit).performClick();
         value.setText("7.2");
         AppRun.click(add, R.id.save);
         assertTrue(add.isFinishing());
@@ -241,6 +249,7 @@ public class RecordTest {
         AppRun.click(view, R.id.update);
         ((EditText) view.findViewById(R.id.add_hba1c_value)).setText("6.8");
         AppRun.click(view, R.id.save);
+        assertEquals(saved.content.getDoneTimeDisplay(), db().getEventZionDao().queryForId(saved.duid).content.getDoneTimeDisplay());
         sync(23);
         assertEquals(6.8f, pullExamine(saved.duid).content.HbA1c, 0.001f);
 
@@ -287,15 +296,24 @@ public class RecordTest {
         assertFalse(add.isFinishing());
         weight.setText("65");
         assertEquals("22.5", ((TextView) add.findViewById(R.id.add_bmi_value)).getText().toString());
+        // Weighed at 00:00, not now: opening the record again keeps that time.
+        PopupWindow picker = timePicker(add, R.id.time);
+        ((WheelView) picker.getContentView().findViewById(R.id.hour)).setCurrentItem(0);
+        ((WheelView) picker.getContentView().findViewById(R.id.min)).setCurrentItem(0);
+        picker.getContentView().findViewById(R.id.btnSubmit).performClick();
         AppRun.click(add, R.id.save);
         assertTrue(add.isFinishing());
         EventZion saved = find(done(25), e -> true);
         assertEquals(65f, saved.content.weight, 0.001f);
         assertEquals(170f, Config.getUserInfo().getHeight(), 0.001f);
+        AddWHBMIActivity view = row(home, saved.duid, AddWHBMIActivity.class);
+        AppRun.click(view, R.id.update);
+        AppRun.click(view, R.id.save);
+        assertEquals(saved.content.getDoneTime(), find(done(25), e -> true).content.getDoneTime());
         sync(25);
         assertEquals(65f, pullExamine(saved.duid).content.weight, 0.001f);
 
-        AddWHBMIActivity view = row(home, saved.duid, AddWHBMIActivity.class);
+        view = row(home, saved.duid, AddWHBMIActivity.class);
         assertEquals("22.5", ((TextView) view.findViewById(R.id.add_bmi_value)).getText().toString());
         AppRun.click(view, R.id.update);
         ((EditText) view.findViewById(R.id.add_bmi_weight)).setText("70.5");
@@ -380,6 +398,13 @@ public class RecordTest {
 
         SportActivity view = row(home, saved.duid, SportActivity.class);
         assertTrue(((RadioButton) view.findViewById(R.id.sport_anytime)).isChecked());
+        // Only the intensity changed: the picked 80 minutes stay.
+        AppRun.click(view, R.id.update);
+        AppRun.click(view, R.id.sport_medium);
+        AppRun.click(view, R.id.save);
+        assertEquals(80, (int) find(done(40), e -> true).content.sport_duration);
+
+        view = row(home, saved.duid, SportActivity.class);
         AppRun.click(view, R.id.update);
         AppRun.click(view, R.id.sport_45m);
         AppRun.click(view, R.id.sport_light);
@@ -416,6 +441,11 @@ public class RecordTest {
         speakAgain(voice, "午餐吃了米饭200克和鸡蛋100克");
         AppRun.waitFor(() -> heard(voice).getCount() == 1);
         tap(voice, 0, R.id.item_voice_ok);
+        // An evening hour without a meal word is dinner.
+        speakAgain(voice, "18点吃了米饭200克");
+        AppRun.waitFor(() -> heard(voice).getCount() == 1);
+        assertEquals(Meal.TYPE_SUPPER, ((Meal) heard(voice).getItem(0)).type);
+        tap(voice, 0, R.id.item_voice_cancel);
         voice.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
         shadowOf(home).receiveResult(voice.getIntent(), Activity.RESULT_OK, null);
