@@ -130,6 +130,10 @@ public class ReminderTest {
         pickDialogTime(hub, R.id.act_notify_setting_breakfast_timepoint, 13, 0);
         assertEquals("时间选择不合理", ShadowToast.getTextOfLatestToast());
         assertEquals("06:50", text(hub, R.id.act_notify_setting_breakfast_time));
+        // The refused breakfast is not kept: lunch at 12:30 is still accepted.
+        pickDialogTime(hub, R.id.act_notify_setting_lunch_timepoint, 12, 30);
+        assertEquals("12:30", text(hub, R.id.act_notify_setting_lunch_time));
+        assertEquals("12:25", TimePoint.getContextTime(4));
 
         // Each preset in turn: chosen, confirmed on leaving, started with its alarms, the one before stopped.
         String[] presets = {"一周测量四次血糖", "一周测量三对血糖", "一天测量七次血糖", "一天测量三次血糖"};
@@ -216,6 +220,10 @@ public class ReminderTest {
         AppRun.click(edit, R.id.act_notify_setting_edit_add_line);
         chooseItem(edit, R.id.act_notify_setting_edit_context_line, 0);
         AppRun.click(edit, R.id.cb_everyday);
+        // One day unticked from every day leaves the other six; ticked again.
+        AppRun.click(edit, R.id.cb_Sunday);
+        assertEquals(6, daysTicked(edit));
+        AppRun.click(edit, R.id.cb_Sunday);
         AppRun.click(edit, R.id.act_notify_setting_edit_done);
         assertEquals("10:00 早餐后", text(edit, R.id.item_notify_setting_xuetang_detail_after_breakfast_time));
         // Edited: Wednesday dropped from the first item.
@@ -307,6 +315,10 @@ public class ReminderTest {
         assertEquals("08:15", text(edit, R.id.act_notify_setting_edit_time));
         assertTrue(((CheckBox) edit.findViewById(R.id.cb_Thursday)).isChecked());
         AppRun.click(edit, R.id.cb_everyday);
+        // One day unticked from every day leaves the other six; ticked again.
+        AppRun.click(edit, R.id.cb_Sunday);
+        assertEquals(6, daysTicked(edit));
+        AppRun.click(edit, R.id.cb_Sunday);
         AppRun.click(edit, R.id.act_notify_setting_edit_done);
         Plan_Whole daily = personalPlan("个人模板：测量血压08:15");
         assertEquals(0, (int) daily.plan_template.plan_mode);
@@ -653,6 +665,14 @@ public class ReminderTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** How many of the seven day boxes of the editor are ticked. */
+    private static int daysTicked(Activity a) {
+        int ticked = 0;
+        for (int id : new int[]{R.id.cb_Sunday, R.id.cb_Monday, R.id.cb_Tuesday, R.id.cb_Wednesday, R.id.cb_Thursday, R.id.cb_Friday, R.id.cb_Saturday})
+            if (((CheckBox) a.findViewById(id)).isChecked()) ticked++;
+        return ticked;
     }
 
     /** Taps the row and picks the item at position in the list dialog it opens. */
