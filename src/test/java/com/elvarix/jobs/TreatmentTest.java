@@ -143,6 +143,7 @@ public class TreatmentTest {
         AppRun.click(again, R.id.act_treatment_item_done);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已经存在一条与\"周1 午餐前30分钟使用盐酸二甲双胍"));
         assertFalse(again.isFinishing());
+        assertTrue(again.findViewById(R.id.act_treatment_item_done).isEnabled());
 
         AppRun.click(treatment, R.id.add_medicine_time_random);
         item = AppRun.next(treatment, TreatmentItemActivity.class);
