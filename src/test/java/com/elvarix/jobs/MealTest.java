@@ -19,6 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
@@ -88,6 +89,11 @@ public class MealTest {
 
         photo(meal, R.id.i1, 0);
         photo(meal, R.id.i2, 1);
+        // The first photo zoomed; back only closes the zoom and both photos are kept (checked after the sync).
+        AppRun.click(meal, R.id.i1);
+        assertEquals(View.VISIBLE, meal.findViewById(R.id.parent).getVisibility());
+        meal.onBackPressed();
+        AppRun.waitFor(() -> meal.findViewById(R.id.parent).getVisibility() == View.GONE);
         AppRun.click(meal, R.id.meal_type_supper);
         PopupWindow picker = timePicker(meal, R.id.time);
         wheel(picker, R.id.year, 1);
@@ -183,6 +189,10 @@ public class MealTest {
         weight.setText("80");
         height.requestFocus();
         assertEquals(80f, KnowledgeUtil.getWeight(), 0.01f);
+        // A cleared height left behind is ignored; the profile keeps the last one.
+        height.setText("");
+        weight.requestFocus();
+        assertEquals(175f, Config.getUserInfo().height, 0.01f);
         sync(25);
         AppRun.click(bmr, R.id.bmr_pal_3);
         AppRun.click(bmr, R.id.bmr_pal_2);
