@@ -325,6 +325,9 @@ public class AccountTest {
 		type(reset, R.id.reset_password_1_telphone, phone);
 		AppRun.click(reset, R.id.reset_password_1_request);
 		String code = AppRun.waitFor(() -> AppRun.server().lastCode(phone));
+		AppRun.click(reset, R.id.reset_password_1_next_step);
+		assertEquals("填写您收到的确认码", ((EditText) reset.findViewById(R.id.reset_password_1_confirm_code)).getError());
+		assertTrue(next.isEnabled());
 		type(reset, R.id.reset_password_1_confirm_code, code.equals("000000") ? "111111" : "000000");
 		AppRun.click(reset, R.id.reset_password_1_next_step);
 		AppRun.waitFor(() -> "验证码不正确".equals(ShadowToast.getTextOfLatestToast()));
