@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dd.CircularProgressButton;
 import com.elvarix.AppRun;
 import com.elvarix.R;
+import com.elvarix.act.BMRActivity;
 import com.elvarix.act.BasicPersonInfoActivity;
 import com.elvarix.act.BindEquipmentActivity;
 import com.elvarix.act.CGMSActivity;
@@ -143,6 +144,18 @@ public class ChartTest {
         AppRun.click(ana, R.id.data_ana_summary_viewDetail);
         detail = AppRun.next(ana, DataAnaViewDetailActivity.class);
         assertEquals(0, ((ListView) detail.findViewById(R.id.data_ana_view_detail_list)).getAdapter().getCount());
+
+        // A weight given on the BMR screen, the height still unset: the BMI chart still gets its point.
+        MealActivity meal = tile(home, 6, MealActivity.class);
+        meal.findViewById(R.id.nutrition_table_bmr_intro).performClick();
+        BMRActivity bmr = AppRun.next(meal, BMRActivity.class);
+        EditText weight = bmr.findViewById(R.id.bmr_weight);
+        weight.requestFocus();
+        weight.setText("70");
+        bmr.findViewById(R.id.bmr_height).requestFocus();
+        ana = openCharts(home);
+        ana.findViewById(R.id.data_ana_bmi).performClick();
+        assertEquals(1, points(plot(ana, "plotTZ", null)));
     }
 
     /** D1: the CGM day chart gets the CGM, finger-stick, medicine, insulin, sport and meal points and the server's forecast; the date picker and the page's window moves; back; the login with a bound meter opens it. */
