@@ -58,7 +58,7 @@ import java.util.Random;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Issue 11, jobs A1-A15: the app's start, signing in and up, the profile, passwords, the session and leaving. */
+/** Jobs A1-A15: the app's start, signing in and up, the profile, passwords, the session and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final Random RANDOM = new Random();

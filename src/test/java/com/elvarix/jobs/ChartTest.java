@@ -60,7 +60,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class ChartTest {
 
-    /** D3 and issue 7: each trend chart page gets the points of the records saved through the app; the per-day tables and summaries follow. */
+    /** D3: each trend chart page gets the points of the records saved through the app; the per-day tables and summaries follow. */
     @Test
     public void trendChartsShowSavedRecords() throws Exception {
         HomeActivity home = AppRun.home();

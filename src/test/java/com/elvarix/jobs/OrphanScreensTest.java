@@ -70,7 +70,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-/** Screens nothing in the app starts (issue 18): each opened by an explicit intent after sign-in, as Android would. */
+/** Screens nothing in the app starts: each opened by an explicit intent after sign-in, as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanScreensTest {
 

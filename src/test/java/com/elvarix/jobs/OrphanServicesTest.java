@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** The old services nothing starts (issue 18): each started as Android would, after sign-in, against the stand-in server. */
+/** The old services nothing starts: each started as Android would, after sign-in, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrphanServicesTest {
 

@@ -99,7 +99,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
-    /** Issue 9: a glucose reading saved on one device comes back from the server after a fresh login and a cleared table. */
+    /** A glucose reading saved on one device comes back from the server after a fresh login and a cleared table. */
     @Test
     public void glucoseSavedThenPulledBackAfterLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
