@@ -144,8 +144,8 @@ public class CGMSActivity extends Activity implements OnEventsChanged, OnReceive
         // high is 12:00 the next day.
         xStart = current - 4 * ONE_HOUR;
         xEnd = xStart + 6 * ONE_HOUR;
-        low = current - 1000 * 60 * 60 * 36;// 一天半前
-        high = current + 24 * 60 * 60 * 1000;// 一天后
+        low = current - 36 * ONE_HOUR;// 一天半前
+        high = current + 24 * ONE_HOUR;// 一天后
     }
 
     /**
