@@ -179,6 +179,11 @@ public class ChartTest {
         for (int i = 0; i < readings.length; i++) {
             AppRun.server().addGlucose(Config.getUid(), readings[i], TimeUtil.getYYYYMMDDHHmmss(now - (3 - i) * HOUR));
         }
+        // one more, early the day before yesterday: inside the span of yesterday picked below, outside today's
+        Calendar early = Calendar.getInstance();
+        early.add(Calendar.DATE, -2);
+        early.set(Calendar.HOUR_OF_DAY, 6);
+        AppRun.server().addGlucose(Config.getUid(), 6.1f, TimeUtil.getYYYYMMDDHHmmss(early.getTimeInMillis()));
 
         CGMSActivity cgms = openCgms(home);
         String js = show(cgms, s -> s.contains("动态血糖") && s.contains("预估血糖") && s.contains("米饭"));
