@@ -6,11 +6,11 @@ import android.os.Environment;
 import com.j256.ormlite.dao.Dao;
 import com.elvarix.model.db.Medicine;
 import com.elvarix.orm.DatabaseOpenHelperZion;
+import com.elvarix.utils.FileUtil;
 import com.elvarix.utils.Lg;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,19 +68,10 @@ public static void readDbToSd(Context context){
 	} catch (IOException e) {
 		e.printStackTrace();
 	} finally {
-		closeQuietly(i);
-		closeQuietly(o);
+		FileUtil.closeQuietly(i);
+		FileUtil.closeQuietly(o);
 	}
 	
 	
-}
-
-private static void closeQuietly(Closeable c){
-	if (c == null) return;
-	try {
-		c.close();
-	} catch (IOException e) {
-		e.printStackTrace();
-	}
 }
 }

@@ -107,7 +107,7 @@ public class FileUtil {
 		return target_file;
 	}
 
-	private static void closeQuietly(java.io.Closeable c) {
+	public static void closeQuietly(java.io.Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

@@ -229,13 +229,7 @@ public class LabReport extends HomeEvent implements Serializable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
-                    if (in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    FileUtil.closeQuietly(in);
                 }
                 if(image.image!=null)
                     images.add(image);
