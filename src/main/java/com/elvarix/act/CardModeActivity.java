@@ -2216,11 +2216,17 @@ public class CardModeActivity extends BaseActivity implements OnEventsChanged {
 				mUnitView.setText(mdEvent.type == 31 ? Medicine.getUnit(1) : Medicine.getUnit(2));
 
 				mNameView.setText(md.name);
+				// A typed amount goes into the dose shown now.
+				UiHelper.watchTypedNumber(mAmountTakenView, new UiHelper.DialogCallback() {
+					public void onDialogDone(Object[] result) {
+						md.amountTaken = (Float) result[0];
+					}
+				});
 				mAmountTakenView.setText("" + md.amountTaken);
 
 				// Listeners are set on every bind, so a recycled row always steps the dose now at
-				// this position. Each tap moves amountTaken by 0.5. The EditText only displays the
-				// value, and typed text is not read back into the dose.
+				// this position. Each tap moves amountTaken by 0.5, and a typed amount is read
+				// back into the dose.
 				mSubView.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View arg0) {

@@ -350,6 +350,12 @@ public class MedicineNotifySettingEditActivity extends BaseActivity {
             mUnitView.setText(unitString);
 
             mNameView.setText(md.name);
+            // A typed amount goes into the dose shown now.
+            UiHelper.watchTypedNumber(mAmountView, new UiHelper.DialogCallback() {
+                public void onDialogDone(Object[] result) {
+                    md.amount = (Float) result[0];
+                }
+            });
             mAmountView.setText(md.amount+"");
             mSubView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -121,6 +121,7 @@ public class NotifySettingActivity extends BaseActivity implements
         // Clearing the flag ends the polling thread after its current sleep.
         flag = false;
         spinnerSelectPlan.closePopup();
+        Config.delPlansChangedListeners(this);
     }
 
     // Once a second, match the edited matrix against the known plans and update the spinner title

@@ -43,7 +43,7 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
     private Drawable drawableErrorTag;
     /**
      * registerStep only selects how an error 404 reply is handled and whether Back closes the
-     * screen.
+     * screen. It is REGISTER_STEP_2 while a register request is in flight.
      */
     private static final int REGISTER_STEP_1 = 1;
     private static final int REGISTER_STEP_2 = REGISTER_STEP_1 + 1;
@@ -347,6 +347,7 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
 
     private void register() {
         mDoneButton.setEnabled(false);
+        registerStep = REGISTER_STEP_2;
         // The dialog cancelled by the previous reply is shown again instead of creating a new one.
         if (pd == null) {
             pd = UiHelper.showProgressDialog(this, "处理中……", false);
@@ -410,6 +411,7 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
                     mRequestConfirmCodeButton.setEnabled(true);
                 } else if (registerStep == REGISTER_STEP_2) {
                     mDoneButton.setEnabled(true);
+                    registerStep = REGISTER_STEP_1;
                 } else if (registerStep == REGISTER_STEP_3) {
                     goLogin();
                 }
@@ -426,6 +428,7 @@ public class RegisterActivity extends BaseActivity implements OnReceivedDataFrom
                 // A failed register reply marks the user name field.
                 mUserNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawableErrorTag, null);
                 mDoneButton.setEnabled(true);
+                registerStep = REGISTER_STEP_1;
             } else if (loginDirectly_pid != null && loginDirectly_pid.equalsIgnoreCase(DataExchangeUtil.getPid(data))) {
                 goLogin();
             }

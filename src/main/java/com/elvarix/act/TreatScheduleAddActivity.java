@@ -181,6 +181,7 @@ public class TreatScheduleAddActivity extends BaseActivity {
 				// 86400000 ms = 24 × 60 × 60 × 1000, one day.
 				if(arg1) mDetail.ahead1 = 86400000L;//提前1天提醒
 				else mDetail.ahead1 = null;
+				if (isPlanPassedIn) isPlanPassedInforChanged = true;
 			}
 		});
 		m7DayAheadView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -189,6 +190,7 @@ public class TreatScheduleAddActivity extends BaseActivity {
 				// 604800000 ms = 7 × 86400000.
 				if(arg1) mDetail.ahead2 = 604800000L;//提前7天提醒
 				else mDetail.ahead2 = null;
+				if (isPlanPassedIn) isPlanPassedInforChanged = true;
 			}
 		});
 		
@@ -204,9 +206,8 @@ public class TreatScheduleAddActivity extends BaseActivity {
 					
 					if (isPlanPassedIn){
 						UiHelper.toastLong(TreatScheduleAddActivity.this, "传进来的计划");
-						// Only a passed-in plan whose date or mode was picked again is saved. The
-						// reminder toggles do not set this flag, so an otherwise unchanged plan is
-						// neither stopped nor saved again.
+						// Only a passed-in plan whose date, mode or reminders were changed is saved.
+						// An unchanged plan is neither stopped nor saved again.
 						if (isPlanPassedInforChanged){
 							// The copy gets fresh uids from getNewPlan. The old plan keeps its ids
 							// and is stopped under them before the copy is saved and opened.
@@ -225,6 +226,7 @@ public class TreatScheduleAddActivity extends BaseActivity {
 							d1.ahead1 = dsrc.ahead1;
 							d1.ahead2 = dsrc.ahead2;
 							d1.day = dsrc.day;
+							d1.day_week = dsrc.day_week;
 							d1.month = dsrc.month;
 							d1.year = dsrc.year;
 							d1.time = dsrc.time;

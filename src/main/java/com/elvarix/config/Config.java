@@ -46,7 +46,7 @@ public final class Config {
 	public static final String BASE_DEV = "https://www.dev-host.example";
 	public static final String BASE_RELEASE = "https://www.release-host.example";
 	public static final String BASE_EQUIPMENT_DEV = "http://gate.dev-host.example:8081";
-	public static final String BASE_EQUIPMENT_REALEASE = "http://gate.release-host.example:8081";
+	public static final String BASE_EQUIPMENT_REALEASE = "https://gate.release-host.example:8081";
 	public final static String LOCAL_DEV_L = "http://192.168.31.248:8000";
 	public static String LOCAL_DEV_M = "";
 	public final static String LOCAL_DEV_Q = "http://192.168.31.170:8000";

@@ -544,10 +544,10 @@ public class RemindHelper {
 
     public static ExamineGoal getShuiqianGoal() {
 
-        if (canqian == null)
+        if (shuiqian == null)
             RemindHelper.initRange(Config.getApplicationContext());
 
-        return canqian;
+        return shuiqian;
     }
 
 

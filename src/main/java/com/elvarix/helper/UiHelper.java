@@ -9,8 +9,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -420,6 +422,34 @@ public class UiHelper {
 	 */
 	public interface DialogCallback {
 		public void onDialogDone(Object[] returnValues);
+	}
+
+	/**
+	 * Hands each number typed into view to callback as returnValues[0], a Float; partial input
+	 * such as "." is not handed on. The watcher an earlier call left on the same view, a recycled
+	 * list row, is removed first, so call this before the row's text is set.
+	 */
+	public static void watchTypedNumber(TextView view, final DialogCallback callback) {
+		if (view.getTag() instanceof TextWatcher) {
+			view.removeTextChangedListener((TextWatcher) view.getTag());
+		}
+		TextWatcher watcher = new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				try {
+					callback.onDialogDone(new Object[]{Float.parseFloat(s.toString())});
+				} catch (NumberFormatException e) {
+					// Not a number yet.
+				}
+			}
+		};
+		view.addTextChangedListener(watcher);
+		view.setTag(watcher);
 	}
 
 	public static Dialog showInputDialog(Context context, String title,

@@ -131,15 +131,15 @@ public class DownloadContinunosGlucoseWork implements OnReceivedDataFromHttpUtil
 						}
 					}
 				} 
+				// Inside the try, so the update time advances only when every reading was parsed
+				// and saved; otherwise the next pull asks for the same window again.
+				DataUpdateRecord.setDataTypeUpdate(ContinuousGlucose.class,
+						mPidToUpdateTime.remove(pid));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
-			// This runs outside the try, so the update time still advances when parsing or saving
-			// stopped partway through.
-			DataUpdateRecord.setDataTypeUpdate(ContinuousGlucose.class,
-					mPidToUpdateTime.remove(pid));
 			if (added) {
 				Config.notifyEventsChanged();
 			}

@@ -181,6 +181,6 @@ public class DownloadEventService extends Service implements OnReceivedDataFromH
 		to.planId=from.planId;
 		to.type=from.type;
 		to.content.measure_time=from.content.measure_time;
-		to.content.setDoneTimeStr(from.content.getDueTime());
+		to.content.setDueTimeStr(from.content.getDueTime());
 	}
 }

@@ -109,13 +109,15 @@ public class UpdateRandomPlanService extends Service implements OnReceivedDataFr
                 // and restarted.
                 if (listList.size() > 0) {
                     try {
+                        if (fixedId < 0)
+                            fixedId = (int) (Math.random() * listList.size()) % listList.size();
+                        // Picked before the old details are deleted: a fixed id past the list
+                        // throws here and leaves the plan and its alarms on the old details.
+                        curPlan.plan_template.details = listList.get(fixedId);
                         Log.d("plan", "UpdateRandomPlanService() 删除上次之前的detail个数=" + Config.getDatabaseHelper(this).getPlanDetailDao().queryForEq("plan", curPlan.plan_template.uid).size());
                         Config.getDatabaseHelper(this).getPlanDetailDao().delete(Config.getDatabaseHelper(this).getPlanDetailDao().queryForEq("plan", curPlan.plan_template.uid));
                         Log.d("plan", "UpdateRandomPlanService() 删除上次之后的detail个数" + Config.getDatabaseHelper(this).getPlanDetailDao().queryForEq("plan", curPlan.plan_template.uid).size());
 
-                        if (fixedId < 0)
-                            fixedId = (int) (Math.random() * listList.size()) % listList.size();
-                        curPlan.plan_template.details = listList.get(fixedId);
                         curPlan.fixed_uid = fixedId + "";
                         //    ---删
                         Config.getDatabaseHelper(this).getPlanDetailDao().delete(Config.getDatabaseHelper(this).getPlanDetailDao().queryForEq("plan", curPlan.plan_template.uid));

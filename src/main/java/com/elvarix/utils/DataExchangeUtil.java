@@ -1038,8 +1038,8 @@ public class DataExchangeUtil {
             e.printStackTrace();
         }
         String s = json.toString();
-        Log.d("plan", "pullRandomPlans()" + s);
-        httpByIon(Config.URL_PLAN_PULL_RANDOM_TEMPLATE, s, receiver);
+        Log.d("plan", "pullPersonalPlan()" + s);
+        httpByIon(Config.URL_PLAN_PULL_ALL_PLAN, s, receiver);
     }
 
     /**

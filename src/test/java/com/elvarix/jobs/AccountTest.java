@@ -258,6 +258,16 @@ public class AccountTest {
 
 		String name = "Acct" + RANDOM.nextInt(1000000);
 		type(register, R.id.register_confirm_username, name);
+		// The register request finds no server: Done is offered again for a retry.
+		String users = Config.URL_USER;
+		Config.URL_USER = "http://127.0.0.1:1/a/android/user/";
+		try {
+			AppRun.click(register, R.id.register_done);
+			AppRun.waitFor(() -> !"用户名已存在".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			Config.URL_USER = users;
+		}
+		assertTrue(done.isEnabled());
 		AppRun.click(register, R.id.register_done);
 		AppRun.next(register, PersonalInfoActivity.class);
 		assertEquals(name.toLowerCase(), Config.getUserName());

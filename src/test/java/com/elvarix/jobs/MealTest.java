@@ -227,6 +227,13 @@ public class MealTest {
         energy.setText("0");
         AppRun.click(view, R.id.save);
         assertEquals("请输入正确的食物热量", ShadowToast.getTextOfLatestToast());
+        // A refused form stays open for editing; a lone "." is refused the same way.
+        assertTrue(energy.isEnabled());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.save).getVisibility());
+        energy.setText(".");
+        ShadowToast.reset();
+        AppRun.click(view, R.id.save);
+        assertEquals("请输入正确的食物热量", ShadowToast.getTextOfLatestToast());
         energy.setText("250");
         name.setText("奶油蛋糕");
         AppRun.click(view, R.id.add_food_type_dessert);

@@ -118,6 +118,9 @@ public class OrphanScreensTest {
         AppRun.click(bmi, R.id.radio_bt_teenager);
         assertEquals(View.VISIBLE, bmi.findViewById(R.id.view_selectage_calculate_bmi).getVisibility());
         assertEquals(View.GONE, bmi.findViewById(R.id.view_obese_range).getVisibility());
+        // Before an age is picked the spinner names the age the bands are for.
+        assertEquals("18岁", text(bmi, R.id.spinner_calculate_bmi));
+        assertEquals("19.2 - 23.6正常", text(bmi, R.id.textview_normal_range));
         pickAge(bmi, 9);
         assertEquals("10岁", text(bmi, R.id.spinner_calculate_bmi));
         assertEquals("低于15.4过轻", text(bmi, R.id.textview_underweight_range));
@@ -310,6 +313,8 @@ public class OrphanScreensTest {
         assertEquals("61.5", text(a, R.id.item_card_tixing_finish_weight));
         a = cards(events, 4);
         clickCard(a, R.id.card_bottom_outtime_activate);
+        ListView taken = a.findViewById(R.id.item_card_fuyao_going_list);
+        ((EditText) taken.getAdapter().getView(0, null, taken).findViewById(R.id.item_list_medicine_dose_edit)).setText("1.5");
         clickCard(a, R.id.card_bottom_going_save);
         assertNotNull(card(a, "fuyao", "finish"));
 
@@ -319,6 +324,7 @@ public class OrphanScreensTest {
             assertEquals((int) e.type, Config.getDatabaseHelper(a).getDataUploadRecordDao().queryForId(e.duid).type);
         }
         assertEquals(7.2f, Config.getDatabaseHelper(a).getEventZionDao().queryForId(events.get(0).duid).content.glycemicIndex, 0.001);
+        assertEquals(1.5f, Config.getDatabaseHelper(a).getEventZionDao().queryForId(events.get(4).duid).content.medicine.iterator().next().amountTaken, 0.001);
         upload();
     }
 
@@ -369,10 +375,13 @@ public class OrphanScreensTest {
         shadowOf(dialog()).clickOnItem(0);
         shadowOf(dialog()).clickOnItem(1);
         confirm();
+        ListView doses = v.findViewById(R.id.item_card_fuyao_going_list);
+        ((EditText) doses.getAdapter().getView(0, null, doses).findViewById(R.id.item_list_medicine_dose_edit)).setText("2.5");
         clickView(v, R.id.card_bottom_going_save);
         EventZion medicine = (EventZion) saved.get(2);
         assertEquals(31, (int) medicine.type);
         assertEquals(2, medicine.content.medicine.size());
+        assertEquals(2.5f, medicine.content.medicine.iterator().next().amountTaken, 0.001);
 
         AddHeightWeightDialog hw = new AddHeightWeightDialog(home, saved::add);
         v = hw.show().getWindow().getDecorView();

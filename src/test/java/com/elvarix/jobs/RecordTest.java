@@ -446,6 +446,12 @@ public class RecordTest {
         AppRun.waitFor(() -> heard(voice).getCount() == 1);
         assertEquals(Meal.TYPE_SUPPER, ((Meal) heard(voice).getItem(0)).type);
         tap(voice, 0, R.id.item_voice_cancel);
+        // A meal said with a reading: each shows once.
+        speakAgain(voice, "午餐吃了米饭200克，血糖6.1");
+        AppRun.waitFor(() -> heard(voice).getCount() > 0 && heard(voice).getItem(heard(voice).getCount() - 1) instanceof Meal);
+        assertEquals(2, heard(voice).getCount());
+        tap(voice, 1, R.id.item_voice_cancel);
+        tap(voice, 0, R.id.item_voice_cancel);
         voice.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
         shadowOf(home).receiveResult(voice.getIntent(), Activity.RESULT_OK, null);

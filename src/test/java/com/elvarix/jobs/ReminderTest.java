@@ -1,6 +1,7 @@
 package com.elvarix.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -190,6 +193,12 @@ public class ReminderTest {
         AppRun.next(hub, MyMedicineActivity.class);
         AppRun.click(hub, R.id.btn_add_bloodpressure_notify_setting);
         AppRun.next(hub, XueyaNotifySettingEditActivity.class);
+
+        // Closed, the hub no longer hears of plan changes.
+        ActivityController<NotifySettingActivity> closed = Robolectric.buildActivity(NotifySettingActivity.class).setup();
+        assertTrue(Config.plansChangedListeners.contains(closed.get()));
+        closed.destroy();
+        assertFalse(Config.plansChangedListeners.contains(closed.get()));
     }
 
     @Test
@@ -360,7 +369,7 @@ public class ReminderTest {
         AppRun.click(edit, R.id.act_notify_setting_edit_done);
         assertEquals("请补充完整计划！", ShadowToast.getTextOfLatestToast());
 
-        // Two medicines, at 20 mg each to begin with: one raised half a step, the other lowered.
+        // Two medicines, at 20 mg each to begin with: one raised half a step, the other lowered, then typed in.
         String[] names = pickMedicines(edit, 0, 1);
         ListView doses = edit.findViewById(R.id.act_notify_setting_edit_add_list);
         assertEquals(2, doses.getAdapter().getCount());
@@ -368,6 +377,8 @@ public class ReminderTest {
         View second = doses.getAdapter().getView(1, null, doses);
         second.findViewById(R.id.item_list_medicine_dose_sub).performClick();
         assertEquals("19.5", text(second, R.id.item_list_medicine_dose_edit));
+        // An amount typed in is taken as it is.
+        ((EditText) second.findViewById(R.id.item_list_medicine_dose_edit)).setText("18");
         AppRun.click(edit, R.id.act_notify_setting_edit_done);
         assertTrue(edit.isFinishing());
         Plan_Whole medicine = personalPlan("个人模板：服药计划12:30");
@@ -375,7 +386,7 @@ public class ReminderTest {
         assertTrue(alarmTimes(medicine.uid).iterator().next().endsWith(" 12:30"));
         settle();
         assertEquals(2, serverPlan(medicine.uid).getAsJsonArray("detail").get(0).getAsJsonObject().getAsJsonArray("medicines").size());
-        assertPlanShown(hub, R.id.notify_setting_medicine, "每天 12:30", names[0] + ": 20.5mg\n" + names[1] + ": 19.5mg\n");
+        assertPlanShown(hub, R.id.notify_setting_medicine, "每天 12:30", names[0] + ": 20.5mg\n" + names[1] + ": 18.0mg\n");
 
         // Insulin, 5 U to begin with, on Monday and Friday.
         AppRun.click(hub, R.id.notify_setting_insulin);

@@ -119,11 +119,23 @@ public class SyncTest {
 
         db.getEventContentDao().deleteBuilder().delete();
         db.getEventZionDao().deleteBuilder().delete();
+        // A reading the plans ask for at the same time point that day, still pending: the download takes its place
+        // and its plan and due time, and keeps its own done time.
+        EventZion planned = new EventZion(21);
+        planned.content = new EventContent();
+        planned.content.measure_time = saved.content.measure_time;
+        planned.content.isDone = false;
+        planned.content.setDueTimeLong(TimeUtil.getStartOfADay(saved.content.getDoneTimeLong()) + 60000);
+        planned.planId = "plan";
+        AlarmUtil.saveEventToDB(planned, app);
         Robolectric.buildService(DownloadEventService.class, new Intent(app, DownloadEventService.class)).create().startCommand(0, 1);
         EventZion back = AppRun.waitFor(() -> db.getEventZionDao().queryForId(saved.duid));
         assertTrue(back.content.isDone);
         assertEquals(7.2f, back.content.glycemicIndex, 0.001);
         assertEquals(saved.content.getDoneTimeLong(), back.content.getDoneTimeLong());
+        assertEquals("plan", back.planId);
+        assertEquals(planned.content.getDueTimeLong(), back.content.getDueTimeLong());
+        assertNull(db.getEventZionDao().queryForId(planned.duid));
     }
 
     @Test

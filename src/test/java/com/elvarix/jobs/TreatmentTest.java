@@ -2,6 +2,7 @@ package com.elvarix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import com.elvarix.act.TreatmentItemActivity;
 import com.elvarix.act.widget.pickerview.WheelView;
 import com.elvarix.config.Config;
 import com.elvarix.model.db.Medicine;
+import com.elvarix.model.db.Plan_Detail;
 import com.elvarix.model.db.Plan_Whole;
 import com.elvarix.service.UploadDataCenterIntentService;
 import com.google.gson.JsonElement;
@@ -216,6 +218,11 @@ public class TreatmentTest {
 
         row.performClick();
         add = AppRun.next(schedule, TreatScheduleAddActivity.class);
+        AppRun.click(add, R.id.act_treat_sche_add_time_line);
+        picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        year = picker.getContentView().findViewById(R.id.year);
+        year.setCurrentItem(year.getCurrentItem() + 2);
+        picker.getContentView().findViewById(R.id.btnSubmit).performClick();
         AppRun.click(add, R.id.act_treat_sche_add_mode_line);
         choose(1);
         AppRun.click(add, R.id.treat_schedule_turn_on);
@@ -234,13 +241,31 @@ public class TreatmentTest {
         assertEquals(9, when.get(Calendar.HOUR_OF_DAY));
         for (long ahead : new long[]{AlarmManager.INTERVAL_DAY, 7 * AlarmManager.INTERVAL_DAY})
             assertEquals(main - ahead >= System.currentTimeMillis(), reminders.contains(main - ahead));
+        // The copy keeps the day picked, two years on, with its weekday.
+        Calendar picked = Calendar.getInstance();
+        picked.add(Calendar.YEAR, 2);
+        Plan_Detail on = monthly.plan_template.details.iterator().next();
+        assertEquals(picked.get(Calendar.YEAR), (int) on.year);
+        assertEquals(picked.get(Calendar.DAY_OF_WEEK) - 1, (int) on.day_week);
+
+        // Only the 7-day reminder switched off: the plan is saved again without it.
+        row.performClick();
+        add = AppRun.next(schedule, TreatScheduleAddActivity.class);
+        AppRun.click(add, R.id.act_treat_sche_add_ahead_7day);
+        AppRun.click(add, R.id.treat_schedule_turn_on);
+        Plan_Whole noWeekAhead = (Plan_Whole) list.getAdapter().getItem(0);
+        assertNotEquals(monthly.uid, noWeekAhead.uid);
+        assertNull(noWeekAhead.plan_template.details.iterator().next().ahead2);
+        sync(noWeekAhead.uid);
+        assertNull(serverPlan(monthly.uid));
+        row = list.getAdapter().getView(0, null, list);
 
         row.performClick();
         add = AppRun.next(schedule, TreatScheduleAddActivity.class);
         AppRun.click(add, R.id.treat_schedule_turn_off);
-        sync(monthly.uid);
-        assertNull(serverPlan(monthly.uid));
-        assertTrue(alarms(monthly.uid).isEmpty());
+        sync(noWeekAhead.uid);
+        assertNull(serverPlan(noWeekAhead.uid));
+        assertTrue(alarms(noWeekAhead.uid).isEmpty());
         assertEquals("未开启", text(list.getAdapter().getView(0, null, list), R.id.item_list_treat_schedule_is_open));
     }
 

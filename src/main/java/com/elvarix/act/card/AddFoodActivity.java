@@ -103,7 +103,8 @@ public class AddFoodActivity extends BaseActivity{
 				}else{
 					save(mDateTime, 0); 
 				}
-				setDoneStatus();
+				// save returns early on a refused form; only a saved one finishes and is locked.
+				if (isFinishing()) setDoneStatus();
 				break;
 			case R.id.postpone:// 推迟报告
 				finish();
@@ -511,13 +512,18 @@ public class AddFoodActivity extends BaseActivity{
 		mFoodContent.setEat_time(Utils.LongToString(time));
 		
 		String heatStr = ed_add_food_hot_value.getText().toString();// 获得热量数值
+		double heatValue = 0; // 热量
+		try {
+			heatValue = Double.parseDouble(heatStr);
+		} catch (NumberFormatException e) {
+			// Partial input such as "." is not a number and is refused below.
+		}
 		// The heat value must be a positive number.
 		if (heatStr == null || heatStr.length() == 0
-				|| Double.parseDouble(heatStr)<=0) {
+				|| heatValue<=0) {
 			UiHelper.toast(AddFoodActivity.this, "请输入正确的食物热量");
 			return;
 		}
-		double heatValue = Double.parseDouble(heatStr); // 热量
 		mFoodContent.amount = heatValue;
 
 		int foodType = -1;

@@ -82,6 +82,12 @@ public class AddMedicineDialog {
             View mSubView = convertView.findViewById(R.id.item_list_medicine_dose_sub);
             View mAddView = convertView.findViewById(R.id.item_list_medicine_dose_add);
             mNameView.setText(md.name);
+            // A typed amount goes into the dose shown now.
+            UiHelper.watchTypedNumber(mAmountTakenView, new UiHelper.DialogCallback() {
+                public void onDialogDone(Object[] result) {
+                    md.amountTaken = (Float) result[0];
+                }
+            });
             mAmountTakenView.setText("" + md.amountTaken);
             ((TextView) convertView.findViewById(R.id.item_list_medicine_dose_med_unit)).setText(Medicine.getUnit(type));
             // Listeners are attached again on every bind, so a recycled row always changes the

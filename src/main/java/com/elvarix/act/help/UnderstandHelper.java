@@ -25,6 +25,7 @@ import com.elvarix.utils.TimeUtil;
 import com.elvarix.utils.Utils;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -134,9 +135,7 @@ public class UnderstandHelper {
 		                        // thumbnail fields.
 		                        meal.picFileUrls = new Gson().toJson(meal.images);
 		                        meal.thumbPicFiles = new Gson().toJson(meal.images);
-		                        eventList.add(meal);
-		                        
-		                        iAddEvent.addEvent(txt, eventList);
+		                        iAddEvent.addEvent(txt, Collections.<HomeEvent>singletonList(meal));
 		                        
 							}else{
 								UiHelper.toast(Config.getApplicationContext(), DataExchangeUtil.getError(result.toString()).description);
@@ -167,8 +166,8 @@ public class UnderstandHelper {
         }
         
         // The list goes to the callback on every path, including the empty list when nothing was
-        // understood. When a meal slot is present, addEvent runs twice: once here without the
-        // meal, and later from the upload callback with the meal added to this same list.
+        // understood. When a meal slot is present, the meal follows alone in a second addEvent
+        // from the upload callback.
         iAddEvent.addEvent(txt, eventList);
         
         // The result is always null. Callers receive events only through iAddEvent.

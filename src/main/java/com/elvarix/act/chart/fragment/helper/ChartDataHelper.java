@@ -121,8 +121,9 @@ public class ChartDataHelper {
 					if(Config.getUserInfo().height==null|| Config.getUserInfo().height == 0){
 						b = 0.0f;
 					}else{
-						// Example: weight 70 and height 1.75 give 70 / 3.0625 ≈ 22.9.
-						b = e.content.weight / (Config.getUserInfo().height*Config.getUserInfo().height);
+						// The height is in cm. Example: weight 70 and height 175 give
+						// 700000 / 30625 ≈ 22.9.
+						b = e.content.weight * 10000 / (Config.getUserInfo().height*Config.getUserInfo().height);
 					}
 					tz.add(e.content.weight);
 					bmi.add(b);

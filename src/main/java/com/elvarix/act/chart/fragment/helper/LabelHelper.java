@@ -13,6 +13,7 @@ public class LabelHelper {
                     l = l.substring(5, 16);
                     labels.add(l);
                 }
+                label = labels;
                 break;
             case 7:
             case 14:
@@ -25,8 +26,8 @@ public class LabelHelper {
                     l = l.substring(5, 16);
                     labels.add(l);
                 }
-                // Only these ranges return the trimmed copy; every other range returns the input
-                // list itself.
+                // Range 1 and these ranges return the trimmed copy; every other range returns the
+                // input list itself.
                 label = labels;
                 break;
             default:
